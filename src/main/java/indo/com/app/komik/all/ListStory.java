@@ -1,0 +1,405 @@
+package indo.com.app.komik.all;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import indo.com.app.komik.all.base.BaseClass;
+import indo.com.app.komik.all.base.UrlParts;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+import unnamed.at;
+import unnamed.bd;
+import unnamed.bq;
+import unnamed.br;
+import unnamed.by;
+import unnamed.ca;
+
+public class ListStory extends BaseClass {
+	private List<String> volumeLines;
+	private ListStoryAdapter adapter;
+	private ListView listView;
+	private String seriesId;
+	private String[] bifParts;
+	private String bif;
+	private TextView volumeText1, volumeText2, volumeText3;
+	private ImageView cover1, cover2, cover3;
+	private LinearLayout rowLayout1, rowLayout2, rowLayout3, rowLayout4;
+	
+	at imageOptions;
+	
+	View.OnClickListener openSingleClick = new View.OnClickListener() {
+		@Override
+		public final void onClick(View parView) {			
+			String url = parView.getTag().toString();
+			Intent intent = new Intent(ListStory.this, Story.class);			
+			intent.putExtra("VIF", url);
+			intent.putExtra("BIF", bif);
+			startActivity(intent);			
+			startAppAd.showAd();
+			startAppAd.loadAd();
+		}
+    };
+    
+    View.OnClickListener openPairClick = new View.OnClickListener() {
+		public final void onClick(View parView) {
+			// The tag is a stored bookmark and must split into at least six "@" fields. Fields 0
+			// to 2 become BIF and fields 3 to 5 become VIF. Fewer fields throw here.
+			String[] strings = parView.getTag().toString().split("@");
+			Intent intent = new Intent(ListStory.this, Story.class);
+			intent.putExtra("BIF", strings[0] + "@" + strings[1] + "@" + strings[2]);
+			intent.putExtra("VIF", strings[3] + "@" + strings[4] + "@" + strings[5]);
+			startActivity(intent);			
+		}
+    };
+    
+    @Override
+	public void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		setContentView(R.layout.shelve);
+			
+		// BIF holds "@"-separated fields with the series id first. A blank id skips the load, and
+		// the list is then left without an adapter.
+		bif = getIntent().getExtras().getString("BIF");
+		bifParts = bif.split("@");
+		seriesId = bifParts[0].trim();
+		if(!TextUtils.isEmpty(seriesId)) {
+			// The address joins the UrlParts pieces with "/" and places the series id after the
+			// first path part.
+			new ListStoryLoadTask().execute(new String(UrlParts.baseUrl) + "/" + new String(UrlParts.firstPathPart) + "/" + seriesId + "/" + new String(UrlParts.unusedPathPart) + new String(UrlParts.fileExtension));
+		}
+		
+		imageOptions = new at.a()
+		.a()
+		.b()
+		.a(R.drawable.offline)
+		.c()
+		.d()
+		.a(bd.EXACTLY)
+		.a(Bitmap.Config.RGB_565)
+		.e()
+		.a(bd.IN_SAMPLE_INT)
+		.a(new br())
+		.f();
+		
+		listView 	= (ListView) this.findViewById(android.R.id.list);
+		
+		rowLayout1	= (LinearLayout) findViewById(R.id.rl);
+		rowLayout2	= (LinearLayout) findViewById(R.id.rl1);
+		rowLayout3	= (LinearLayout) findViewById(R.id.rl2);
+		rowLayout4	= (LinearLayout) findViewById(R.id.rl3);
+		
+		hintView 	= (TextView) findViewById(R.id.hint);
+		
+		volumeText1	= (TextView) findViewById(R.id.rn1);
+		volumeText2	= (TextView) findViewById(R.id.rn2);
+		volumeText3	= (TextView) findViewById(R.id.rn3);
+	
+		cover1 		= (ImageView) findViewById(R.id.rb1);
+		cover2 		= (ImageView) findViewById(R.id.rb2);
+		cover3 		= (ImageView) findViewById(R.id.rb3);
+	
+		scheduleHint();
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		startAppAd.onPause();
+	}
+	
+	@Override
+	public void onBackPressed() {
+		// Emptying the shared record makes every URL eligible for bq.a again on the next visit.
+		ListStoryFadeListener.shownUrls.clear();
+		super.onBackPressed();
+	}
+	
+	@Override	
+	protected void onDestroy() {	
+		imageOptions = null;
+		adapter = null;
+		listView = null;
+		seriesId = null;
+		bifParts = null;
+		bif = null;
+		volumeText1 = null;
+		volumeText2 = null;
+		volumeText3 = null;
+		cover1 = null;
+		cover2 = null;
+		cover3 = null;
+		rowLayout2 = null;
+		rowLayout3 = null;
+		rowLayout4 = null;
+		rowLayout1 = null;
+		System.gc();
+		super.onDestroy();
+	}
+		
+	@Override
+	public boolean onPrepareOptionsMenu(Menu paramMenu) {
+		// These two items are removed each time the menu is prepared; all others pass to the base
+		// class.
+		paramMenu.removeItem(R.id.menu_go_first);
+		paramMenu.removeItem(R.id.menu_go_to);
+		return super.onPrepareOptionsMenu(paramMenu);
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+		boolean result = false;
+	    // Only menu_about is handled; any other item returns false.
+	    switch (paramMenuItem.getItemId()) {
+	      case R.id.menu_about:
+	    	showAboutDialog();
+	    	result = true;
+	        break;
+	    }	    
+	    return result;
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Preferences are reread on every resume, so bookmarks changed while this screen was
+		// paused appear when it returns.
+		prefs = getSharedPreferences("bv_prefs", 0);
+		String lastBookmark1 = prefs.getString("SRB1", "");
+		String lastBookmark2 = prefs.getString("SRB2", "");
+		String lastBookmark3 = prefs.getString("SRB3", "");
+		
+		// Bookmarks are nested: SRB2 is shown only when SRB1 is set, and SRB3 only when SRB2 is
+		// set. Each needs at least five "@" fields here, with index 3 used as the label and index
+		// 4 passed to imageLoader.a.
+		if(TextUtils.isEmpty(lastBookmark1)) {
+			rowLayout1.setVisibility(View.GONE);
+		}
+		else {
+			rowLayout1.setVisibility(View.VISIBLE);
+			rowLayout2.setVisibility(View.VISIBLE);
+			
+			String[] bookmark = lastBookmark1.split("@");
+			volumeText1.setText("Vol. " + bookmark[3].trim());
+	
+			cover1.setTag(lastBookmark1);
+	        cover1.setOnClickListener(openPairClick);
+			
+			imageLoader.a(bookmark[4].trim(), cover1, imageOptions, new ListStoryFadeListener());
+			
+			if(TextUtils.isEmpty(lastBookmark2)) {
+				rowLayout3.setVisibility(View.GONE);
+				rowLayout4.setVisibility(View.GONE);
+			}
+			else {
+				rowLayout3.setVisibility(View.VISIBLE);
+				
+				String[] bookmark2 = lastBookmark2.split("@");
+				volumeText2.setText("Vol. " + bookmark2[3].trim());				
+				cover2.setTag(lastBookmark2);
+		         
+				cover2.setOnClickListener(openPairClick);
+				imageLoader.a(bookmark2[4].trim(), cover2, imageOptions, new ListStoryFadeListener());
+		
+				if(TextUtils.isEmpty(lastBookmark3)) {
+					rowLayout4.setVisibility(View.GONE);
+				}
+				else {
+					rowLayout4.setVisibility(View.VISIBLE);
+					
+					String[] bookmark3 = lastBookmark3.split("@");
+					volumeText3.setText("Vol." + bookmark3[3].trim());				
+					cover3.setTag(lastBookmark3);
+			         	     
+					cover3.setOnClickListener(openPairClick);
+					imageLoader.a(bookmark3[4].trim(), cover3, imageOptions, new ListStoryFadeListener());
+				}
+			}
+		}
+		
+		if(adapter != null){ adapter.notifyDataSetChanged(); }
+		startAppAd.onResume();
+	}
+	
+	private final class ListStoryLoadTask extends AsyncTask<String, String, String> {
+		@Override
+		protected final String doInBackground(String... paramArgs) {
+			return loadList(paramArgs);
+		}
+		
+		private String loadList(String... paramArgs) {
+			try {
+				readLines(paramArgs[0]);
+			}
+			catch(Exception e) {
+				e.printStackTrace();
+			}
+			return "";
+		}
+		
+		private void readLines(String address) {
+			try {
+		        URL url = new URL(address);
+		        URLConnection conn = url.openConnection();
+		        InputStream is = new BufferedInputStream(conn.getInputStream());
+		        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		        
+		        String line;
+		        // The list is replaced before the loop, so a read that fails midway keeps the
+		        // lines already read. Those lines are still shown if there are any.
+		        volumeLines = new ArrayList<String>();
+		        
+		        while ((line = reader.readLine()) != null) {
+		        	volumeLines.add(line);
+		        }
+		        is.close();
+			}
+			catch(IOException ioe) {
+	    		showToast(R.string.connect_offline);
+				ioe.printStackTrace();
+			}
+			catch(Exception e) {
+	    		showToast(R.string.connect_offline);
+				e.printStackTrace();
+			}
+		}
+		
+		@Override
+		protected final void onPostExecute(String result) {			
+			// When no line was read, no adapter is set and the list stays empty. The String result
+			// is always "" and is ignored.
+			if(volumeLines != null && volumeLines.size() > 0) {
+				adapter = new ListStoryAdapter();
+				listView.setAdapter(adapter);
+			}
+		}
+	}
+
+	final class ListStoryAdapter extends BaseAdapter {
+		@Override
+		public final int getCount() {
+			// Each row holds two volumes, so the count is the line count halved and rounded up: 5
+			// lines give 3 rows and 4 lines give 2.
+			return volumeLines.size() % 2 == 0 ? volumeLines.size()/2 : (volumeLines.size()/2)+1;
+		}
+		
+		@Override
+		public final Object getItem(int paramInt) {
+			// The position itself serves as both item and id.
+			return paramInt;
+		}
+		
+		@Override
+		public final long getItemId(int paramInt) {
+			return paramInt;
+		}
+		
+		private final class ListStoryViewHolder {
+			public TextView titleView;
+			public TextView subtitleView;
+			public ImageView coverView;
+			public ImageView subCoverView;
+		}
+		
+		/**
+		 * One listener serves every row; the record it checks is static anyway.
+		 */
+		private by fadeListener = new ListStoryFadeListener();
+		
+		@Override
+		public final View getView(int paramInt, View convertView, ViewGroup parent) {
+			ListStoryViewHolder holder = null;
+			if (convertView == null) {
+				convertView = getLayoutInflater().inflate(R.layout.shelve_item, parent, false);
+			
+				holder = new ListStoryViewHolder();
+				holder.titleView 		= (TextView) convertView.findViewById(R.id.n1);
+				holder.subtitleView 	=  (TextView) convertView.findViewById(R.id.n2);
+				holder.coverView 		= (ImageView) convertView.findViewById(R.id.b1);
+				holder.subCoverView 	= (ImageView) convertView.findViewById(R.id.b2);
+				convertView.setTag(holder);
+			}
+			else {
+				holder = (ListStoryViewHolder) convertView.getTag();
+			}
+			
+			try {
+				if(paramInt + 1 <= getCount()) {
+					holder.titleView.setText("Volume " + ((paramInt * 2) + 1));
+					
+					// The tag is the 1-based volume number, then "@", then the raw line. On click
+					// it becomes the VIF extra, with this screen's BIF sent unchanged.
+					holder.coverView.setTag((paramInt * 2 + 1) + "@" + volumeLines.get(paramInt * 2));
+			        holder.coverView.setOnClickListener(openSingleClick);
+					imageLoader.a(volumeLines.get(paramInt * 2), holder.coverView, imageOptions, fadeListener);
+					
+					//We have volumes stored in odd or even number
+					if(volumeLines.size() % 2 == 0 || paramInt + 1 < getCount()) {
+						// The right cell is filled unless the line count is odd and this is the
+						// last row. With 5 lines, row 2 shows only "Volume 5".
+						holder.subtitleView.setText("Volume " + ((paramInt * 2) + 2));
+						holder.subtitleView.setVisibility(View.VISIBLE);
+						holder.subCoverView.setVisibility(View.VISIBLE);
+						holder.subCoverView.setTag(((paramInt * 2) + 2) + "@" +  volumeLines.get((paramInt * 2) + 1));
+						holder.subCoverView.setOnClickListener(openSingleClick);
+						imageLoader.a(volumeLines.get((paramInt * 2) + 1), holder.subCoverView, imageOptions, fadeListener);
+					}
+					else {
+						// This row view may be recycled from a row that had a right cell, so the
+						// text, listener and visibility set in the branch above are all reset
+						// here.
+						holder.subtitleView.setText("");
+						holder.subtitleView.setVisibility(View.INVISIBLE);
+						holder.subCoverView.setBackgroundResource(0);
+						holder.subCoverView.setOnClickListener(null);
+						holder.subCoverView.setVisibility(View.INVISIBLE);
+						imageLoader.a(holder.subCoverView);
+					}
+				}
+			}
+			catch(Exception e) { e.printStackTrace(); }
+			return convertView;
+		}
+	}
+	private static final class ListStoryFadeListener extends ca {		
+		/**
+		 * This list is static and synchronized, so every listener instance shares one record of
+		 * URLs. It grows by one entry per distinct URL until back is pressed.
+		 */
+		static final List<String> shownUrls = Collections.synchronizedList(new LinkedList<String>());
+		
+		public final void a(String paramString, View paramImageView, Bitmap paramBitmap) {
+			if (paramBitmap != null) {
+				// This equals !contains, so bq.a runs only for the first non-null bitmap delivered
+				// for a given URL.
+				boolean shouldAnimate = (true ^ shownUrls.contains(paramString));
+				if (shouldAnimate) {
+					bq.a((ImageView) paramImageView, 250);
+					shownUrls.add(paramString);
+				}
+			}
+		}
+	}
+}

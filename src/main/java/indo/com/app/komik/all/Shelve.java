@@ -1,0 +1,379 @@
+package indo.com.app.komik.all;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.startapp.android.publish.StartAppAd;
+
+import indo.com.app.komik.all.base.BaseClass;
+import indo.com.app.komik.all.base.UrlParts;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+import unnamed.at;
+import unnamed.bd;
+import unnamed.bq;
+import unnamed.br;
+import unnamed.by;
+import unnamed.ca;
+
+/**
+ * Lists every series two per row and opens ListStory for the tapped one. It also shows up to three
+ * stored bookmarks above the list.
+ */
+public class Shelve extends BaseClass {	
+	private List<String[]> volumeParts;
+	private List<String> volumeLines;
+	private ShelveAdapter adapter = null;
+	private ListView listView;
+	private TextView volumeText1,volumeText2,volumeText3;
+	private ImageView cover1,cover2,cover3;
+	private LinearLayout rowLayout1, rowLayout2, rowLayout3, rowLayout4;
+	
+	at imageOptions;
+	
+	View.OnClickListener openSingleClick = new View.OnClickListener() {
+		@Override
+		public final void onClick(View parView) {			
+			// The tag is a full shelf line. ListStory reads its trimmed field 0 as the series id.
+			String seriesInfo = parView.getTag().toString();
+			Intent intent = new Intent(Shelve.this, ListStory.class);			
+			intent.putExtra("BIF", seriesInfo);
+			startActivity(intent);	
+		}
+    };
+    
+    View.OnClickListener openPairClick = new View.OnClickListener() {
+		public final void onClick(View parView) {
+			String[] strings = parView.getTag().toString().split("@");
+			Intent intent = new Intent(Shelve.this, Story.class);
+			// A char '@' added to a String gives the same text as "@". The bookmark must still
+			// split into at least six fields.
+			intent.putExtra("BIF", strings[0] + '@' + strings[1] + '@' + strings[2]);
+			intent.putExtra("VIF", strings[3] + '@' + strings[4] + '@' + strings[5]);
+			startActivity(intent);			
+		}
+    };
+    
+	@Override
+	public void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		StartAppAd.showSplash(this, paramBundle);
+		setContentView(R.layout.shelve);
+		
+		imageOptions = new at.a()
+		.a()
+		.b()
+		.a(R.drawable.offline)
+		.c()
+		.d()
+		.a(bd.EXACTLY)
+		.a(Bitmap.Config.RGB_565)
+		.e()
+		.a(bd.IN_SAMPLE_INT)
+		.a(new br())
+		.f();
+	
+		listView 	= (ListView) this.findViewById(android.R.id.list);
+		
+		rowLayout1	= (LinearLayout) findViewById(R.id.rl);
+		rowLayout2	= (LinearLayout) findViewById(R.id.rl1);
+		rowLayout3	= (LinearLayout) findViewById(R.id.rl2);
+		rowLayout4	= (LinearLayout) findViewById(R.id.rl3);
+		
+		hintView 	= (TextView) findViewById(R.id.hint);
+		
+		volumeText1	= (TextView) findViewById(R.id.rn1);
+		volumeText2	= (TextView) findViewById(R.id.rn2);
+		volumeText3	= (TextView) findViewById(R.id.rn3);
+	
+		cover1 		= (ImageView) findViewById(R.id.rb1);
+		cover2 		= (ImageView) findViewById(R.id.rb2);
+		cover3 		= (ImageView) findViewById(R.id.rb3);
+	
+		scheduleHint();
+		
+		// Unlike ListStory, the address has no series id, and the load runs on every create.
+		new ShelveLoadTask().execute(new String(UrlParts.baseUrl) + '/' + new String(UrlParts.firstPathPart) + '/' + new String(UrlParts.secondPathPart) + new String(UrlParts.fileExtension));
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		startAppAd.onPause();
+	}
+	
+	@Override
+	public void onBackPressed() {
+		// This clears only the record kept by ShelveFadeListener; ListStory keeps a separate one.
+		ShelveFadeListener.shownUrls.clear();
+		startAppAd.onBackPressed();
+		super.onBackPressed();
+	}
+	
+	@Override	
+	protected void onDestroy() {	
+		imageOptions = null;
+		adapter = null;
+		listView = null;
+		volumeText1 = null;
+		volumeText2 = null;
+		volumeText3 = null;
+		cover1 = null;
+		cover2 = null;
+		cover3 = null;
+		rowLayout2 = null;
+		rowLayout3 = null;
+		rowLayout4 = null;
+		rowLayout1 = null;
+		System.gc();
+		super.onDestroy();
+	}		
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu paramMenu) {
+		paramMenu.removeItem(R.id.menu_go_first);
+		paramMenu.removeItem(R.id.menu_go_to);
+		return super.onPrepareOptionsMenu(paramMenu);
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+		boolean result = false;
+	    switch (paramMenuItem.getItemId()) {
+	      case R.id.menu_about:
+	    	showAboutDialog();
+	    	result = true;
+	        break;
+	    }	    
+	    return result;
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		prefs = getSharedPreferences("bv_prefs", 0);
+		String lastBookmark1 = prefs.getString("SRB1", "");
+		String lastBookmark2 = prefs.getString("SRB2", "");
+		String lastBookmark3 = prefs.getString("SRB3", "");
+		
+		// SRB2 is read only when SRB1 is set, and SRB3 only when SRB2 is set. Index 3 is the label
+		// and index 4 goes to imageLoader.a.
+		if(TextUtils.isEmpty(lastBookmark1)) {
+			rowLayout1.setVisibility(View.GONE);
+		}
+		else {
+			rowLayout1.setVisibility(View.VISIBLE);
+			rowLayout2.setVisibility(View.VISIBLE);
+			String[] bookmark = lastBookmark1.split("@");
+			volumeText1.setText("Vol. " + bookmark[3].trim());
+	
+			cover1.setTag(lastBookmark1);
+	        cover1.setOnClickListener(openPairClick);
+			
+			imageLoader.a(bookmark[4].trim(), cover1, imageOptions, new ShelveFadeListener());
+			
+			if(TextUtils.isEmpty(lastBookmark2)) {
+				rowLayout3.setVisibility(View.GONE);
+				rowLayout4.setVisibility(View.GONE);
+			}
+			else {
+				rowLayout3.setVisibility(View.VISIBLE);
+				
+				String[] bookmark2 = lastBookmark2.split("@");
+				volumeText2.setText("Vol. " + bookmark2[3].trim());				
+				cover2.setTag(lastBookmark2);
+		         
+				cover2.setOnClickListener(openPairClick);
+				imageLoader.a(bookmark2[4].trim(), cover2, imageOptions, new ShelveFadeListener());
+		
+				if(TextUtils.isEmpty(lastBookmark3)) {
+					rowLayout4.setVisibility(View.GONE);
+				}
+				else {
+					rowLayout4.setVisibility(View.VISIBLE);
+					
+					String[] bookmark3 = lastBookmark3.split("@");
+					volumeText3.setText("Vol. " + bookmark3[3].trim());				
+					cover3.setTag(lastBookmark3);
+			         	     
+					cover3.setOnClickListener(openPairClick);
+					imageLoader.a(bookmark3[4].trim(), cover3, imageOptions, new ShelveFadeListener());
+				}
+			}
+		}
+		if(adapter != null){ adapter.notifyDataSetChanged(); }
+	}
+	
+	private final class ShelveLoadTask extends AsyncTask<String, String, String> {
+		@Override
+		protected final String doInBackground(String... parArgs) {
+			return loadList(parArgs);
+		}
+		
+		private String loadList(String... paramArgs) {
+			try {
+				readLines(paramArgs[0]);
+			}
+			catch(Exception e) {
+				e.printStackTrace();
+			}
+			return "";
+		}
+		
+		private void readLines(String address) {
+			try {
+		        URL url = new URL(address);
+		        URLConnection conn = url.openConnection();
+		        InputStream is = new BufferedInputStream(conn.getInputStream());
+		        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		        String line;
+		        volumeLines = new ArrayList<String>();
+		        // volumeParts is kept parallel to volumeLines, so the same index holds a line and
+		        // its "@" split. Both are rebuilt together before the loop.
+		        volumeParts = new ArrayList<String[]>();
+		        while ((line = reader.readLine()) != null) {
+		        	volumeLines.add(line);
+		        	volumeParts.add(line.split("@"));
+		        }
+		        is.close();
+			}
+			catch(IOException ioe) {
+				showToast(R.string.connect_offline);
+				ioe.printStackTrace();
+			}
+			catch(Exception e) {
+				showToast(R.string.connect_offline);
+				e.printStackTrace();
+			}
+		}
+		
+		@Override
+		protected final void onPostExecute(String result) {			
+			if(volumeLines != null && volumeLines.size() > 0) {
+				adapter = new ShelveAdapter();
+				listView.setAdapter(adapter);
+			}
+		}
+	}
+
+	final class ShelveAdapter extends BaseAdapter {
+		@Override
+		public final int getCount() {
+			// Two series per row, rounded up: 7 lines give 4 rows.
+			return volumeLines.size() % 2 == 0 ? volumeLines.size()/2 : (volumeLines.size()/2)+1;
+		}
+				
+		@Override
+		public final Object getItem(int paramInt) {
+			return paramInt;
+		}
+		
+		@Override
+		public final long getItemId(int paramInt) {
+			return paramInt;
+		}
+		
+		private final class ShelveViewHolder {
+			public TextView titleView;
+			public TextView subtitleView;
+			public ImageView coverView;
+			public ImageView subCoverView;
+		}
+		
+		private by fadeListener = new ShelveFadeListener();
+		
+		@Override
+		public final View getView(int paramInt, View convertView, ViewGroup parent) {
+			ShelveViewHolder holder = null;
+			if (convertView == null) {
+				convertView = getLayoutInflater().inflate(R.layout.shelve_item, parent, false);
+			
+				holder = new ShelveViewHolder();
+				holder.titleView 		= (TextView) convertView.findViewById(R.id.n1);
+				holder.subtitleView 	=  (TextView) convertView.findViewById(R.id.n2);
+				holder.coverView 		= (ImageView) convertView.findViewById(R.id.b1);
+				holder.subCoverView 	= (ImageView) convertView.findViewById(R.id.b2);
+				convertView.setTag(holder);
+			}
+			else {
+				holder = (ShelveViewHolder) convertView.getTag();
+			}
+			
+			try {
+				// An exception while binding is caught here, which can leave the row partly bound.
+				if(paramInt + 1 <= getCount()) {
+					holder.titleView.setText(volumeParts.get(paramInt * 2)[1].trim());
+					
+					//the whole line is the tag and is handed on to ListStory as BIF
+					holder.coverView.setTag(volumeLines.get(paramInt * 2));
+			         
+					holder.coverView.setOnClickListener(openSingleClick);
+					imageLoader.a(volumeParts.get(paramInt * 2)[2].trim(), holder.coverView, imageOptions, fadeListener);
+					
+					//We have volumes stored in odd or even number
+					if(volumeLines.size() % 2 == 0 || paramInt != getCount() - 1) {
+						holder.subtitleView.setText(volumeParts.get((paramInt * 2) + 1)[1].trim());
+						holder.subtitleView.setVisibility(View.VISIBLE);
+						holder.subCoverView.setVisibility(View.VISIBLE);
+						holder.subCoverView.setTag(volumeLines.get((paramInt * 2) + 1));
+						holder.subCoverView.setOnClickListener(openSingleClick);
+						imageLoader.a(volumeParts.get((paramInt * 2) + 1)[2].trim(), holder.subCoverView, imageOptions, fadeListener);
+					}
+					else {
+						// A recycled row may carry a right cell from earlier, so every property
+						// set in the branch above is reset.
+						holder.subtitleView.setText("");
+						holder.subtitleView.setVisibility(View.INVISIBLE);
+						holder.subCoverView.setBackgroundResource(0);
+						holder.subCoverView.setOnClickListener(null);
+						holder.subCoverView.setVisibility(View.INVISIBLE);
+						imageLoader.a(holder.subCoverView);
+					}
+				}
+			}
+			catch(Exception e) { e.printStackTrace(); }
+			return convertView;
+		}
+	}
+	private static final class ShelveFadeListener extends ca {		
+		/**
+		 * This list is static and synchronized and shared by every instance. It grows by one entry
+		 * per distinct URL until back is pressed.
+		 */
+		static final List<String> shownUrls = Collections.synchronizedList(new LinkedList<String>());
+		
+		public final void a(String paramString, View paramImageView, Bitmap paramBitmap) {
+			if (paramBitmap != null) {
+				// True only for the first non-null bitmap delivered for a given URL.
+				boolean shouldAnimate = (true ^ shownUrls.contains(paramString));
+				if (shouldAnimate) {
+					bq.a((ImageView) paramImageView, 250);
+					shownUrls.add(paramString);
+				}
+			}
+		}		
+	}
+}
