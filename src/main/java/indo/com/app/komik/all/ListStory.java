@@ -30,12 +30,12 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import unnamed.at;
-import unnamed.bd;
-import unnamed.bq;
-import unnamed.br;
-import unnamed.by;
-import unnamed.ca;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 public class ListStory extends BaseClass {
 	private List<String> volumeLines;
@@ -48,7 +48,7 @@ public class ListStory extends BaseClass {
 	private ImageView cover1, cover2, cover3;
 	private LinearLayout rowLayout1, rowLayout2, rowLayout3, rowLayout4;
 	
-	at imageOptions;
+	DisplayImageOptions imageOptions;
 	
 	View.OnClickListener openSingleClick = new View.OnClickListener() {
 		@Override
@@ -91,18 +91,18 @@ public class ListStory extends BaseClass {
 			new ListStoryLoadTask().execute(new String(UrlParts.baseUrl) + "/" + new String(UrlParts.firstPathPart) + "/" + seriesId + "/" + new String(UrlParts.unusedPathPart) + new String(UrlParts.fileExtension));
 		}
 		
-		imageOptions = new at.a()
-		.a()
-		.b()
-		.a(R.drawable.offline)
-		.c()
-		.d()
-		.a(bd.EXACTLY)
-		.a(Bitmap.Config.RGB_565)
-		.e()
-		.a(bd.IN_SAMPLE_INT)
-		.a(new br())
-		.f();
+		imageOptions = new DisplayImageOptions.Builder()
+		.resetViewBeforeLoading(true)
+		.cacheInMemory(true)
+		.showImageOnFail(R.drawable.offline)
+		.cacheOnDisk(true)
+		.considerExifParams(true)
+		.imageScaleType(ImageScaleType.EXACTLY)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.showImageForEmptyUri(R.drawable.offline)
+		.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+		.displayer(new SimpleBitmapDisplayer())
+		.build();
 		
 		listView 	= (ListView) this.findViewById(android.R.id.list);
 		
@@ -132,7 +132,8 @@ public class ListStory extends BaseClass {
 	
 	@Override
 	public void onBackPressed() {
-		// Emptying the shared record makes every URL eligible for bq.a again on the next visit.
+		// Emptying the shared record makes every URL eligible for FadeInBitmapDisplayer.animate
+		// again on the next visit.
 		ListStoryFadeListener.shownUrls.clear();
 		super.onBackPressed();
 	}
@@ -193,7 +194,7 @@ public class ListStory extends BaseClass {
 		
 		// Bookmarks are nested: SRB2 is shown only when SRB1 is set, and SRB3 only when SRB2 is
 		// set. Each needs at least five "@" fields here, with index 3 used as the label and index
-		// 4 passed to imageLoader.a.
+		// 4 passed to imageLoader.displayImage.
 		if(TextUtils.isEmpty(lastBookmark1)) {
 			rowLayout1.setVisibility(View.GONE);
 		}
@@ -207,7 +208,7 @@ public class ListStory extends BaseClass {
 			cover1.setTag(lastBookmark1);
 	        cover1.setOnClickListener(openPairClick);
 			
-			imageLoader.a(bookmark[4].trim(), cover1, imageOptions, new ListStoryFadeListener());
+			imageLoader.displayImage(bookmark[4].trim(), cover1, imageOptions, new ListStoryFadeListener());
 			
 			if(TextUtils.isEmpty(lastBookmark2)) {
 				rowLayout3.setVisibility(View.GONE);
@@ -221,7 +222,7 @@ public class ListStory extends BaseClass {
 				cover2.setTag(lastBookmark2);
 		         
 				cover2.setOnClickListener(openPairClick);
-				imageLoader.a(bookmark2[4].trim(), cover2, imageOptions, new ListStoryFadeListener());
+				imageLoader.displayImage(bookmark2[4].trim(), cover2, imageOptions, new ListStoryFadeListener());
 		
 				if(TextUtils.isEmpty(lastBookmark3)) {
 					rowLayout4.setVisibility(View.GONE);
@@ -234,7 +235,7 @@ public class ListStory extends BaseClass {
 					cover3.setTag(lastBookmark3);
 			         	     
 					cover3.setOnClickListener(openPairClick);
-					imageLoader.a(bookmark3[4].trim(), cover3, imageOptions, new ListStoryFadeListener());
+					imageLoader.displayImage(bookmark3[4].trim(), cover3, imageOptions, new ListStoryFadeListener());
 				}
 			}
 		}
@@ -326,7 +327,7 @@ public class ListStory extends BaseClass {
 		/**
 		 * One listener serves every row; the record it checks is static anyway.
 		 */
-		private by fadeListener = new ListStoryFadeListener();
+		private ImageLoadingListener fadeListener = new ListStoryFadeListener();
 		
 		@Override
 		public final View getView(int paramInt, View convertView, ViewGroup parent) {
@@ -353,7 +354,7 @@ public class ListStory extends BaseClass {
 					// it becomes the VIF extra, with this screen's BIF sent unchanged.
 					holder.coverView.setTag((paramInt * 2 + 1) + "@" + volumeLines.get(paramInt * 2));
 			        holder.coverView.setOnClickListener(openSingleClick);
-					imageLoader.a(volumeLines.get(paramInt * 2), holder.coverView, imageOptions, fadeListener);
+					imageLoader.displayImage(volumeLines.get(paramInt * 2), holder.coverView, imageOptions, fadeListener);
 					
 					//We have volumes stored in odd or even number
 					if(volumeLines.size() % 2 == 0 || paramInt + 1 < getCount()) {
@@ -364,7 +365,7 @@ public class ListStory extends BaseClass {
 						holder.subCoverView.setVisibility(View.VISIBLE);
 						holder.subCoverView.setTag(((paramInt * 2) + 2) + "@" +  volumeLines.get((paramInt * 2) + 1));
 						holder.subCoverView.setOnClickListener(openSingleClick);
-						imageLoader.a(volumeLines.get((paramInt * 2) + 1), holder.subCoverView, imageOptions, fadeListener);
+						imageLoader.displayImage(volumeLines.get((paramInt * 2) + 1), holder.subCoverView, imageOptions, fadeListener);
 					}
 					else {
 						// This row view may be recycled from a row that had a right cell, so the
@@ -375,7 +376,7 @@ public class ListStory extends BaseClass {
 						holder.subCoverView.setBackgroundResource(0);
 						holder.subCoverView.setOnClickListener(null);
 						holder.subCoverView.setVisibility(View.INVISIBLE);
-						imageLoader.a(holder.subCoverView);
+						imageLoader.cancelDisplayTask(holder.subCoverView);
 					}
 				}
 			}
@@ -383,20 +384,20 @@ public class ListStory extends BaseClass {
 			return convertView;
 		}
 	}
-	private static final class ListStoryFadeListener extends ca {		
+	private static final class ListStoryFadeListener extends SimpleImageLoadingListener {		
 		/**
 		 * This list is static and synchronized, so every listener instance shares one record of
 		 * URLs. It grows by one entry per distinct URL until back is pressed.
 		 */
 		static final List<String> shownUrls = Collections.synchronizedList(new LinkedList<String>());
 		
-		public final void a(String paramString, View paramImageView, Bitmap paramBitmap) {
+		public final void onLoadingComplete(String paramString, View paramImageView, Bitmap paramBitmap) {
 			if (paramBitmap != null) {
-				// This equals !contains, so bq.a runs only for the first non-null bitmap delivered
-				// for a given URL.
+				// This equals !contains, so FadeInBitmapDisplayer.animate runs only for the first
+				// non-null bitmap delivered for a given URL.
 				boolean shouldAnimate = (true ^ shownUrls.contains(paramString));
 				if (shouldAnimate) {
-					bq.a((ImageView) paramImageView, 250);
+					FadeInBitmapDisplayer.animate((ImageView) paramImageView, 250);
 					shownUrls.add(paramString);
 				}
 			}

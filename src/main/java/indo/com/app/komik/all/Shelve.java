@@ -32,12 +32,12 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import unnamed.at;
-import unnamed.bd;
-import unnamed.bq;
-import unnamed.br;
-import unnamed.by;
-import unnamed.ca;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Lists every series two per row and opens ListStory for the tapped one. It also shows up to three
@@ -52,7 +52,7 @@ public class Shelve extends BaseClass {
 	private ImageView cover1,cover2,cover3;
 	private LinearLayout rowLayout1, rowLayout2, rowLayout3, rowLayout4;
 	
-	at imageOptions;
+	DisplayImageOptions imageOptions;
 	
 	View.OnClickListener openSingleClick = new View.OnClickListener() {
 		@Override
@@ -83,18 +83,18 @@ public class Shelve extends BaseClass {
 		StartAppAd.showSplash(this, paramBundle);
 		setContentView(R.layout.shelve);
 		
-		imageOptions = new at.a()
-		.a()
-		.b()
-		.a(R.drawable.offline)
-		.c()
-		.d()
-		.a(bd.EXACTLY)
-		.a(Bitmap.Config.RGB_565)
-		.e()
-		.a(bd.IN_SAMPLE_INT)
-		.a(new br())
-		.f();
+		imageOptions = new DisplayImageOptions.Builder()
+		.resetViewBeforeLoading(true)
+		.cacheInMemory(true)
+		.showImageOnFail(R.drawable.offline)
+		.cacheOnDisk(true)
+		.considerExifParams(true)
+		.imageScaleType(ImageScaleType.EXACTLY)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.showImageForEmptyUri(R.drawable.offline)
+		.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+		.displayer(new SimpleBitmapDisplayer())
+		.build();
 	
 		listView 	= (ListView) this.findViewById(android.R.id.list);
 		
@@ -180,7 +180,7 @@ public class Shelve extends BaseClass {
 		String lastBookmark3 = prefs.getString("SRB3", "");
 		
 		// SRB2 is read only when SRB1 is set, and SRB3 only when SRB2 is set. Index 3 is the label
-		// and index 4 goes to imageLoader.a.
+		// and index 4 goes to imageLoader.displayImage.
 		if(TextUtils.isEmpty(lastBookmark1)) {
 			rowLayout1.setVisibility(View.GONE);
 		}
@@ -193,7 +193,7 @@ public class Shelve extends BaseClass {
 			cover1.setTag(lastBookmark1);
 	        cover1.setOnClickListener(openPairClick);
 			
-			imageLoader.a(bookmark[4].trim(), cover1, imageOptions, new ShelveFadeListener());
+			imageLoader.displayImage(bookmark[4].trim(), cover1, imageOptions, new ShelveFadeListener());
 			
 			if(TextUtils.isEmpty(lastBookmark2)) {
 				rowLayout3.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class Shelve extends BaseClass {
 				cover2.setTag(lastBookmark2);
 		         
 				cover2.setOnClickListener(openPairClick);
-				imageLoader.a(bookmark2[4].trim(), cover2, imageOptions, new ShelveFadeListener());
+				imageLoader.displayImage(bookmark2[4].trim(), cover2, imageOptions, new ShelveFadeListener());
 		
 				if(TextUtils.isEmpty(lastBookmark3)) {
 					rowLayout4.setVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class Shelve extends BaseClass {
 					cover3.setTag(lastBookmark3);
 			         	     
 					cover3.setOnClickListener(openPairClick);
-					imageLoader.a(bookmark3[4].trim(), cover3, imageOptions, new ShelveFadeListener());
+					imageLoader.displayImage(bookmark3[4].trim(), cover3, imageOptions, new ShelveFadeListener());
 				}
 			}
 		}
@@ -303,7 +303,7 @@ public class Shelve extends BaseClass {
 			public ImageView subCoverView;
 		}
 		
-		private by fadeListener = new ShelveFadeListener();
+		private ImageLoadingListener fadeListener = new ShelveFadeListener();
 		
 		@Override
 		public final View getView(int paramInt, View convertView, ViewGroup parent) {
@@ -331,7 +331,7 @@ public class Shelve extends BaseClass {
 					holder.coverView.setTag(volumeLines.get(paramInt * 2));
 			         
 					holder.coverView.setOnClickListener(openSingleClick);
-					imageLoader.a(volumeParts.get(paramInt * 2)[2].trim(), holder.coverView, imageOptions, fadeListener);
+					imageLoader.displayImage(volumeParts.get(paramInt * 2)[2].trim(), holder.coverView, imageOptions, fadeListener);
 					
 					//We have volumes stored in odd or even number
 					if(volumeLines.size() % 2 == 0 || paramInt != getCount() - 1) {
@@ -340,7 +340,7 @@ public class Shelve extends BaseClass {
 						holder.subCoverView.setVisibility(View.VISIBLE);
 						holder.subCoverView.setTag(volumeLines.get((paramInt * 2) + 1));
 						holder.subCoverView.setOnClickListener(openSingleClick);
-						imageLoader.a(volumeParts.get((paramInt * 2) + 1)[2].trim(), holder.subCoverView, imageOptions, fadeListener);
+						imageLoader.displayImage(volumeParts.get((paramInt * 2) + 1)[2].trim(), holder.subCoverView, imageOptions, fadeListener);
 					}
 					else {
 						// A recycled row may carry a right cell from earlier, so every property
@@ -350,7 +350,7 @@ public class Shelve extends BaseClass {
 						holder.subCoverView.setBackgroundResource(0);
 						holder.subCoverView.setOnClickListener(null);
 						holder.subCoverView.setVisibility(View.INVISIBLE);
-						imageLoader.a(holder.subCoverView);
+						imageLoader.cancelDisplayTask(holder.subCoverView);
 					}
 				}
 			}
@@ -358,19 +358,19 @@ public class Shelve extends BaseClass {
 			return convertView;
 		}
 	}
-	private static final class ShelveFadeListener extends ca {		
+	private static final class ShelveFadeListener extends SimpleImageLoadingListener {		
 		/**
 		 * This list is static and synchronized and shared by every instance. It grows by one entry
 		 * per distinct URL until back is pressed.
 		 */
 		static final List<String> shownUrls = Collections.synchronizedList(new LinkedList<String>());
 		
-		public final void a(String paramString, View paramImageView, Bitmap paramBitmap) {
+		public final void onLoadingComplete(String paramString, View paramImageView, Bitmap paramBitmap) {
 			if (paramBitmap != null) {
 				// True only for the first non-null bitmap delivered for a given URL.
 				boolean shouldAnimate = (true ^ shownUrls.contains(paramString));
 				if (shouldAnimate) {
-					bq.a((ImageView) paramImageView, 250);
+					FadeInBitmapDisplayer.animate((ImageView) paramImageView, 250);
 					shownUrls.add(paramString);
 				}
 			}

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.f;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -35,11 +35,12 @@ import java.util.List;
 
 import uk.co.senab.photoview.PhotoView;
 
-import unnamed.at;
-import unnamed.bd;
-import unnamed.bq;
-import unnamed.bz;
-import unnamed.ca;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Shows one story's pages in a pager. The page list is fetched as text, one image URL per line,
@@ -55,7 +56,7 @@ public class Story extends BaseClass {
 	
 	ViewPager pager;
 	
-	at imageOptions;
+	DisplayImageOptions imageOptions;
 	
 	String[] storyIdParts, pageKeyParts;
 	String storyId, pageKey, rawStoryIds, rawPageKeys;
@@ -93,16 +94,16 @@ public class Story extends BaseClass {
 							.toString() });
 		}
 		
-		imageOptions = new at.a()
-				.b()
-				.a(R.drawable.ic_empty)
-				.c()
-				.d()
-				.a(bd.EXACTLY)
-				.a(Bitmap.Config.RGB_565)
-				.e()
-				.a(new bq())
-				.f();
+		imageOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.showImageOnFail(R.drawable.ic_empty)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.showImageForEmptyUri(R.drawable.ic_empty)
+				.displayer(new FadeInBitmapDisplayer(250))
+				.build();
 		pager = (MyViewPager) findViewById(R.id.pager);
 		// hintView must be set before scheduleHint, because the delayed hide task animates it.
 		hintView = (TextView) findViewById(R.id.hint);
@@ -117,17 +118,17 @@ public class Story extends BaseClass {
 		if (!(pageUrls == null || pageUrls.size() <= 0)) {
 			currentPage = loadSavedPage(storyId, pageKey);
 			try {
-				pager.a(currentPage);
+				pager.setCurrentItem(currentPage);
 			} catch (Exception ex) {
 				currentPage = 0;
-				pager.a(currentPage);
+				pager.setCurrentItem(currentPage);
 			}
 		}
 	}
 
 	@Override
 	protected void onPause() {
-		currentPage = pager.b();
+		currentPage = pager.getCurrentItem();
 		String storyUrl = storyId;
 		String pageUrl = pageKey;
 		int page = currentPage;
@@ -229,7 +230,7 @@ public class Story extends BaseClass {
 									// Entry is 1-based and valid from 1 to the page count; the
 									// pager gets it minus one, so 1 becomes index 0.
 									if (index > 0 && index <= pageUrls.size()) {
-										pager.a(index - 1);
+										pager.setCurrentItem(index - 1);
 										dialog.dismiss();
 									} else {
 										Toast.makeText(Story.this,
@@ -257,7 +258,7 @@ public class Story extends BaseClass {
 				break;
 			case R.id.menu_go_first: {
 				currentPage = 0;
-				pager.a(currentPage);
+				pager.setCurrentItem(currentPage);
 				res = true;
 			}
 				break;
@@ -324,13 +325,13 @@ public class Story extends BaseClass {
 		protected final void onPostExecute(String arg) {
 			// An empty or failed fetch leaves the pager without an adapter.
 			if (pageUrls != null && pageUrls.size() > 0) {
-				pager.a(new PagePagerAdapter(pageUrls));
+				pager.setAdapter(new PagePagerAdapter(pageUrls));
 				currentPage = loadSavedPage(storyId, pageKey);
 				try {
-					pager.a(currentPage);
+					pager.setCurrentItem(currentPage);
 				} catch (Exception ex) {
 					currentPage = 0;
-					pager.a(currentPage);
+					pager.setCurrentItem(currentPage);
 				}
 			}
 		}
@@ -339,7 +340,7 @@ public class Story extends BaseClass {
 	/**
 	 * Adapter over the fetched URLs; each page view is its own key object.
 	 */
-	private final class PagePagerAdapter extends f {
+	private final class PagePagerAdapter extends PagerAdapter {
 		private List<String> pageUrls;
 		private LayoutInflater inflater;
 
@@ -349,17 +350,17 @@ public class Story extends BaseClass {
 		}
 
 		@Override
-		public final void a(ViewGroup container, Object object) {
+		public final void destroyItem(ViewGroup container, int position, Object object) {
 			((MyViewPager) container).removeView((View) object);
 		}
 
 		@Override
-		public final int a() {
+		public final int getCount() {
 			return pageUrls.size();
 		}
 
 		@Override
-		public final Object a(final ViewGroup view, final int position) {
+		public final Object instantiateItem(final ViewGroup view, final int position) {
 			pageView = inflater.inflate(R.layout.pager_item, view, false);
 			// The tag holds the page position.
 			pageView.setTag(position);
@@ -367,29 +368,29 @@ public class Story extends BaseClass {
 					.findViewById(R.id.image);
 			final ProgressBar progressBar = (ProgressBar) pageView
 					.findViewById(R.id.progress);
-			imageLoader.a(pageUrls.get(position),
-					currentPhoto, imageOptions, new ca() {
+			imageLoader.displayImage(pageUrls.get(position),
+					currentPhoto, imageOptions, new SimpleImageLoadingListener() {
 						@Override
-						public final void a() {
+						public final void onLoadingStarted(String imageUri, View view) {
 							progressBar.setVisibility(View.VISIBLE);
 							progressBar.setSecondaryProgress(0);
 						}
 
 						@Override
-						public final void a(String imageUri,
+						public final void onLoadingComplete(String imageUri,
 								View view, Bitmap loadedImage) {
 							progressBar.setVisibility(View.GONE);
 						}
 
 						@Override
-						public final void b() {
+						public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							showToast(R.string.offline);
 							progressBar.setVisibility(View.GONE);
 						}
 
-					}, new bz() {
+					}, new ImageLoadingProgressListener() {
 						@Override
-						public final void a(
+						public final void onProgressUpdate(String imageUri, View view,
 								int current, int total) {
 							// Percent of current/total, e.g. 512 of 1024 gives 50; the secondary
 							// bar runs five points ahead at 55.
@@ -406,14 +407,14 @@ public class Story extends BaseClass {
 		}
 
 		@Override
-		public final boolean a(View view,
+		public final boolean isViewFromObject(View view,
 				Object object) {
 			// Works because the object handed out for each position is the page view itself.
 			return view.equals(object);
 		}
 		
 		@Override
-		public final CharSequence a(int position) {
+		public final CharSequence getPageTitle(int position) {
 			// Title is 1-based: position 2 of 10 pages reads "3 / 10".
 			return new StringBuilder()
 					.append(position + 1)
@@ -422,23 +423,23 @@ public class Story extends BaseClass {
 	}
 
 	/**
-	 * Calls bq.a with 250 only on the first successful load of each URI; a null bitmap is ignored.
+	 * Calls FadeInBitmapDisplayer.animate with 250 only on the first successful load of each URI; a null bitmap is ignored.
 	 * The list is synchronized and cleared in onBackPressed.
 	 */
 	private static final class PhotoLoadListener extends
-			ca {
+			SimpleImageLoadingListener {
 
 		static final List<String> loadedUrls = Collections
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public final void a(String imageUri,
+		public final void onLoadingComplete(String imageUri,
 				View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				currentPhoto = (PhotoView) view;
 				boolean firstDisplay = !loadedUrls.contains(imageUri);
 				if (firstDisplay) {
-					bq.a(
+					FadeInBitmapDisplayer.animate(
 							currentPhoto, 250);
 					loadedUrls.add(imageUri);
 				}

@@ -4,13 +4,13 @@ import android.annotation.TargetApi;
 import android.app.Application;
 import android.content.Context;
 
-import unnamed.am;
-import unnamed.au;
-import unnamed.av;
-import unnamed.bg;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 /**
- * Configures the shared au instance once per process, before any activity takes it as imageLoader.
+ * Configures the shared ImageLoader instance once per process, before any activity takes it as imageLoader.
  */
 public class SumApplication extends Application {
 	
@@ -20,14 +20,14 @@ public class SumApplication extends Application {
 		super.onCreate();
 		
 		Context context = getApplicationContext();
-		av config = new av.a(context)
-				.a().b()
-				.a(new am())
-				.c()
-				.a(bg.LIFO)
-				.d()
-				.e();
-		au.a().a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+				.threadPriority(Thread.NORM_PRIORITY - 2).denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+				.diskCacheSize(50 * 1024 * 1024)
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.writeDebugLogs()
+				.build();
+		ImageLoader.getInstance().init(config);
 	}
 	
 }

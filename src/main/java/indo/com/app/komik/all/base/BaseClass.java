@@ -23,19 +23,20 @@ import android.widget.Toast;
 import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 
-import indo.com.app.komik.all.R;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import unnamed.au;
-import unnamed.l;
-import unnamed.n;
-import unnamed.t;
+import indo.com.app.komik.all.R;
 
 @SuppressLint("ShowToast")
 public abstract class BaseClass extends Activity {
 	
 	protected static SharedPreferences prefs;
 	
-	public au imageLoader = au.a();
+	public ImageLoader imageLoader = ImageLoader.getInstance();
 	
 	/**
 	 * One toast for all activities, so a new message replaces the shown one instead of queueing
@@ -52,34 +53,34 @@ public abstract class BaseClass extends Activity {
 	protected SharedPreferences.Editor prefsEditor;
 	
 	Handler handler = new Handler();
-	private n animatorSet;
+	private AnimatorSet animatorSet;
 	
 	/**
 	 * Slides the hint up by three times R.dimen.hint while fading alpha from 1 to 0; a 20 px dimen
-	 * moves it to -60 px. The listener's b sets it to GONE.
+	 * moves it to -60 px. The listener's onAnimationEnd sets it to GONE.
 	 */
 	private Runnable hideHintTask = new Runnable() {
 		@Override
 		public final void run() {
-			animatorSet = new n();
+			animatorSet = new AnimatorSet();
 			int translationY = getResources().getDimensionPixelSize(R.dimen.hint) * 3;
-			t a1 = t.a(hintView, "translationY", -translationY);
-			a1.d();
-			t a2 = t.a(hintView, "alpha", 1.0f, 0.0f);
-			a2.d();
-			animatorSet.a(new l.a() {
+			ObjectAnimator a1 = ObjectAnimator.ofFloat(hintView, "translationY", -translationY);
+			a1.setDuration(500);
+			ObjectAnimator a2 = ObjectAnimator.ofFloat(hintView, "alpha", 1.0f, 0.0f);
+			a2.setDuration(500);
+			animatorSet.addListener(new AnimatorListenerAdapter() {
 				
 				@Override
-				public void a(l animation) {
+				public void onAnimationStart(Animator animation) {
 				}
 				
 				@Override
-				public void b(l animation) {
+				public void onAnimationEnd(Animator animation) {
 					hintView.setVisibility(View.GONE);
 				}
 			});
-			animatorSet.a(a1, a2);
-			animatorSet.a();
+			animatorSet.playTogether(a1, a2);
+			animatorSet.start();
 		}
 	};
 	
@@ -156,8 +157,8 @@ public abstract class BaseClass extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		// imageLoader.b() runs before the activity finishes.
-		imageLoader.b();
+		// imageLoader.stop() runs before the activity finishes.
+		imageLoader.stop();
 		super.onBackPressed();
 	}
 	
