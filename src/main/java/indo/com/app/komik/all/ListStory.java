@@ -231,7 +231,7 @@ public class ListStory extends BaseClass {
 					rowLayout4.setVisibility(View.VISIBLE);
 					
 					String[] bookmark3 = lastBookmark3.split("@");
-					volumeText3.setText("Vol." + bookmark3[3].trim());				
+					volumeText3.setText("Vol. " + bookmark3[3].trim());				
 					cover3.setTag(lastBookmark3);
 			         	     
 					cover3.setOnClickListener(openPairClick);

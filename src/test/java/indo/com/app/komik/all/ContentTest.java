@@ -3,7 +3,9 @@ package indo.com.app.komik.all;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import contentserver.ContentServer;
 
@@ -66,5 +68,11 @@ public abstract class ContentTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+	
+	/** Waits until view shows the served image: 120 px wide, where the placeholders are 48. */
+	static void waitForImage(ImageView view) throws InterruptedException {
+		waitFor(() -> view.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 120);
 	}
 }

@@ -1,17 +1,26 @@
 package indo.com.app.komik.all;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import indo.com.app.komik.all.base.BaseClass;
+
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class ShelveTest extends ContentTest {
 	
@@ -28,9 +37,7 @@ public class ShelveTest extends ContentTest {
 		View first = list.getAdapter().getView(0, null, list);
 		View last = list.getAdapter().getView(1, null, list);
 		ImageView cover = (ImageView) first.findViewById(R.id.b1);
-		waitFor(() -> cover.getDrawable() != null);
-		// The served sample image is 120 px wide; the offline placeholder is 48.
-		assertEquals(120, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
+		waitForImage(cover);
 		assertEquals("Alpha", ((TextView) first.findViewById(R.id.n1)).getText().toString());
 		assertEquals("Beta", ((TextView) first.findViewById(R.id.n2)).getText().toString());
 		assertEquals("Gamma", ((TextView) last.findViewById(R.id.n1)).getText().toString());
@@ -39,5 +46,67 @@ public class ShelveTest extends ContentTest {
 		Intent opened = shadowOf(shelve).getNextStartedActivity();
 		assertEquals(ListStory.class.getName(), opened.getComponent().getClassName());
 		assertEquals("7@Alpha@" + IMAGES + "a.png", opened.getStringExtra("BIF"));
+	}
+	
+	/** The shelf and the volumes of series 7. */
+	private List<ActivityController<? extends BaseClass>> screens() {
+		Intent volumes = new Intent().putExtra("BIF", "7@Alpha@" + IMAGES + "a.png");
+		return Arrays.asList(Robolectric.buildActivity(Shelve.class), Robolectric.buildActivity(ListStory.class, volumes));
+	}
+	
+	@Test
+	public void bookmarksShowOnBothScreensAndOpenTheirPage() throws Exception {
+		write("sum/7/cover.txt", IMAGES + "v.png");
+		image("bm1.png");
+		String[] marks = { "7@Alpha@" + IMAGES + "a.png@3@" + IMAGES + "bm1.png@4",
+				"8@Beta@" + IMAGES + "b.png@5@" + IMAGES + "bm2.png@0",
+				"9@Gamma@" + IMAGES + "c.png@6@" + IMAGES + "bm3.png@2" };
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("bv_prefs", 0);
+		for (ActivityController<? extends BaseClass> controller : screens()) {
+			prefs.edit().putString("SRB1", marks[0]).putString("SRB2", marks[1]).putString("SRB3", marks[2]).commit();
+			BaseClass screen = controller.setup().get();
+			assertEquals("Vol. 3", ((TextView) screen.findViewById(R.id.rn1)).getText().toString());
+			assertEquals("Vol. 5", ((TextView) screen.findViewById(R.id.rn2)).getText().toString());
+			assertEquals("Vol. 6", ((TextView) screen.findViewById(R.id.rn3)).getText().toString());
+			waitForImage((ImageView) screen.findViewById(R.id.rb1));
+			screen.findViewById(R.id.rb2).performClick();
+			Intent opened = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Story.class.getName(), opened.getComponent().getClassName());
+			assertEquals("8@Beta@" + IMAGES + "b.png", opened.getStringExtra("BIF"));
+			assertEquals("5@" + IMAGES + "bm2.png@0", opened.getStringExtra("VIF"));
+			// A row shows only when the one before it is set.
+			prefs.edit().remove("SRB2").commit();
+			controller.pause().resume();
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.rl1).getVisibility());
+			assertEquals(View.GONE, screen.findViewById(R.id.rl2).getVisibility());
+			assertEquals(View.GONE, screen.findViewById(R.id.rl3).getVisibility());
+			prefs.edit().clear().commit();
+			controller.pause().resume();
+			assertEquals(View.GONE, screen.findViewById(R.id.rl).getVisibility());
+		}
+	}
+	
+	@Test
+	public void backClearsTheFadeRecordStopsTheLoaderAndCloses() throws Exception {
+		write("sum/sum.txt", "7@Alpha@" + IMAGES + "back.png");
+		write("sum/7/cover.txt", IMAGES + "back.png");
+		image("back.png");
+		for (int visit = 0; visit < 2; visit++) {
+			for (ActivityController<? extends BaseClass> controller : screens()) {
+				// Not made visible, so the list lays out no row of its own: this row alone shows the cover.
+				BaseClass screen = controller.create().start().resume().get();
+				ListView list = (ListView) screen.findViewById(android.R.id.list);
+				waitFor(() -> list.getAdapter() != null);
+				ImageView cover = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.b1);
+				waitForImage(cover);
+				// Faded in on every visit, as back forgets the covers shown.
+				assertEquals(1, shadowOf(cover).getAnimations().size());
+				ImageView pending = new ImageView(screen);
+				screen.imageLoader.displayImage(IMAGES + "pending.png", pending);
+				screen.onBackPressed();
+				assertTrue(screen.isFinishing());
+				assertNull(screen.imageLoader.getLoadingUriForView(pending));
+			}
+		}
 	}
 }
