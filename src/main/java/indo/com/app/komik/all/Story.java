@@ -369,7 +369,7 @@ public class Story extends BaseClass {
 			final ProgressBar progressBar = (ProgressBar) pageView
 					.findViewById(R.id.progress);
 			imageLoader.displayImage(pageUrls.get(position),
-					currentPhoto, imageOptions, new SimpleImageLoadingListener() {
+					currentPhoto, imageOptions, new PhotoLoadListener() {
 						@Override
 						public final void onLoadingStarted(String imageUri, View view) {
 							progressBar.setVisibility(View.VISIBLE);
@@ -379,6 +379,7 @@ public class Story extends BaseClass {
 						@Override
 						public final void onLoadingComplete(String imageUri,
 								View view, Bitmap loadedImage) {
+							super.onLoadingComplete(imageUri, view, loadedImage);
 							progressBar.setVisibility(View.GONE);
 						}
 
@@ -426,14 +427,14 @@ public class Story extends BaseClass {
 	 * Calls FadeInBitmapDisplayer.animate with 250 only on the first successful load of each URI; a null bitmap is ignored.
 	 * The list is synchronized and cleared in onBackPressed.
 	 */
-	private static final class PhotoLoadListener extends
+	private static class PhotoLoadListener extends
 			SimpleImageLoadingListener {
 
 		static final List<String> loadedUrls = Collections
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public final void onLoadingComplete(String imageUri,
+		public void onLoadingComplete(String imageUri,
 				View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				currentPhoto = (PhotoView) view;

@@ -1,12 +1,14 @@
 package indo.com.app.komik.all;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 public class ShelveTest extends ContentTest {
 	
@@ -107,6 +110,20 @@ public class ShelveTest extends ContentTest {
 				assertTrue(screen.isFinishing());
 				assertNull(screen.imageLoader.getLoadingUriForView(pending));
 			}
+		}
+	}
+	
+	@Test
+	public void shelfScreensDropThePageItemsFromTheMenu() throws Exception {
+		write("sum/7/cover.txt", IMAGES + "v.png");
+		for (ActivityController<? extends BaseClass> controller : screens()) {
+			BaseClass screen = controller.setup().get();
+			Menu menu = new RoboMenu(screen);
+			screen.onCreateOptionsMenu(menu);
+			screen.onPrepareOptionsMenu(menu);
+			assertNull(menu.findItem(R.id.menu_go_first));
+			assertNull(menu.findItem(R.id.menu_go_to));
+			assertNotNull(menu.findItem(R.id.menu_about));
 		}
 	}
 }
