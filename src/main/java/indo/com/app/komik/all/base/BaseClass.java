@@ -140,7 +140,7 @@ public abstract class BaseClass extends Activity {
 		// Does nothing until an activity has created the toast.
 		if (toast != null) {
 			// A visible toast is cancelled first so the new text shows at once.
-			if (toast.getView().isShown()) {
+			if (toast.getView() != null && toast.getView().isShown()) {
 				toast.cancel();
 			}
 			toast.setText(message);
