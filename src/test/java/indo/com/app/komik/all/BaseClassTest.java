@@ -21,6 +21,7 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import indo.com.app.komik.all.base.BaseClass;
 
@@ -51,7 +52,7 @@ public class BaseClassTest extends ContentTest {
 		BaseClass shelve = Robolectric.buildActivity(Shelve.class).setup().get();
 		shelve.showToast(R.string.offline);
 		assertEquals("This page could not be loaded.", ShadowToast.getTextOfLatestToast());
-		android.widget.Toast first = ShadowToast.getLatestToast();
+		Toast first = ShadowToast.getLatestToast();
 		Robolectric.buildActivity(Story.class, volume()).setup().get().showToast(R.string.error_digit);
 		assertEquals("Enter a page number.", ShadowToast.getTextOfLatestToast());
 		assertSame(first, ShadowToast.getLatestToast());

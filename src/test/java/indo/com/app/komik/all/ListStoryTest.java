@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -56,7 +57,7 @@ public class ListStoryTest extends ContentTest {
 		write("sum/cover.txt", IMAGES + "v1.png");
 		ListView list = (ListView) open(" @Blank@" + IMAGES + "e.png").findViewById(android.R.id.list);
 		Thread.sleep(500);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(list.getAdapter());
 	}
 	
