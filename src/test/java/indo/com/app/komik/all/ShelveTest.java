@@ -31,8 +31,6 @@ public class ShelveTest extends ContentTest {
 	public void shelfShowsTwoSeriesARowAndOpensTheTappedOne() throws Exception {
 		write("sum/sum.txt", "7@Alpha@" + IMAGES + "a.png", "8@Beta@" + IMAGES + "b.png", "9@Gamma@" + IMAGES + "c.png");
 		image("a.png");
-		image("b.png");
-		image("c.png");
 		Shelve shelve = Robolectric.buildActivity(Shelve.class).setup().get();
 		ListView list = (ListView) shelve.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter() != null);
