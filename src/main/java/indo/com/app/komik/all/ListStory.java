@@ -261,10 +261,11 @@ public class ListStory extends BaseClass {
 		}
 		
 		private void readLines(String address) {
+			InputStream is = null;
 			try {
 		        URL url = new URL(address);
 		        URLConnection conn = url.openConnection();
-		        InputStream is = new BufferedInputStream(conn.getInputStream());
+		        is = new BufferedInputStream(conn.getInputStream());
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		        
 		        String line;
@@ -275,7 +276,6 @@ public class ListStory extends BaseClass {
 		        while ((line = reader.readLine()) != null) {
 		        	volumeLines.add(line);
 		        }
-		        is.close();
 			}
 			catch(IOException ioe) {
 	    		showToast(R.string.connect_offline);
@@ -285,13 +285,22 @@ public class ListStory extends BaseClass {
 	    		showToast(R.string.connect_offline);
 				e.printStackTrace();
 			}
+			finally {
+				// Closed on failure too, not only after the last line.
+				try {
+					if(is != null) { is.close(); }
+				}
+				catch(IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
 		}
 		
 		@Override
 		protected final void onPostExecute(String result) {			
 			// When no line was read, no adapter is set and the list stays empty. The String result
 			// is always "" and is ignored.
-			if(volumeLines != null && volumeLines.size() > 0) {
+			if(listView != null && volumeLines != null && volumeLines.size() > 0) {
 				adapter = new ListStoryAdapter();
 				listView.setAdapter(adapter);
 			}

@@ -244,10 +244,11 @@ public class Shelve extends BaseClass {
 		}
 		
 		private void readLines(String address) {
+			InputStream is = null;
 			try {
 		        URL url = new URL(address);
 		        URLConnection conn = url.openConnection();
-		        InputStream is = new BufferedInputStream(conn.getInputStream());
+		        is = new BufferedInputStream(conn.getInputStream());
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		        String line;
 		        volumeLines = new ArrayList<String>();
@@ -258,7 +259,6 @@ public class Shelve extends BaseClass {
 		        	volumeLines.add(line);
 		        	volumeParts.add(line.split("@"));
 		        }
-		        is.close();
 			}
 			catch(IOException ioe) {
 				showToast(R.string.connect_offline);
@@ -268,11 +268,20 @@ public class Shelve extends BaseClass {
 				showToast(R.string.connect_offline);
 				e.printStackTrace();
 			}
+			finally {
+				// Closed on failure too, not only after the last line.
+				try {
+					if(is != null) { is.close(); }
+				}
+				catch(IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
 		}
 		
 		@Override
 		protected final void onPostExecute(String result) {			
-			if(volumeLines != null && volumeLines.size() > 0) {
+			if(listView != null && volumeLines != null && volumeLines.size() > 0) {
 				adapter = new ShelveAdapter();
 				listView.setAdapter(adapter);
 			}

@@ -209,13 +209,14 @@ public class Story extends BaseClass {
 				Button b_ok = (Button) dialog.findViewById(R.id.OK);
 				Button b_cancel = (Button) dialog.findViewById(R.id.cancel);
 				TextView hint = (TextView) dialog.findViewById(R.id.hint);
-				// The hint shows the page count, the upper bound of the 1-based range.
+				// The hint shows the page count, the upper bound of the 1-based range; it is 0 until
+				// the list arrives.
 				String hintText = new StringBuilder()
 						.append(getApplicationContext()
 								.getResources()
 								.getString(
 										R.string.dialog_goto_lastpage_hint))
-						.append(" ").append(pageUrls.size()).toString();
+						.append(" ").append(pageUrls == null ? 0 : pageUrls.size()).toString();
 				hint.setText(hintText);
 
 				b_ok.setOnClickListener(new View.OnClickListener() {
@@ -226,10 +227,16 @@ public class Story extends BaseClass {
 										.toString();
 								if (!TextUtils.isEmpty(raw)
 										&& TextUtils.isDigitsOnly(raw)) {
-									int index = Integer.parseInt(raw);
+									int index;
+									try {
+										index = Integer.parseInt(raw);
+									} catch (NumberFormatException e) {
+										// Too many digits for an int: out of range, like 0.
+										index = 0;
+									}
 									// Entry is 1-based and valid from 1 to the page count; the
 									// pager gets it minus one, so 1 becomes index 0.
-									if (index > 0 && index <= pageUrls.size()) {
+									if (index > 0 && pageUrls != null && index <= pageUrls.size()) {
 										pager.setCurrentItem(index - 1);
 										dialog.dismiss();
 									} else {
@@ -294,10 +301,11 @@ public class Story extends BaseClass {
 		protected final String doInBackground(String... urls) {
 			try {
 				String pagesUrl = urls[0];
+				InputStream in = null;
 				try {
 					URL url = new URL(pagesUrl);
 					URLConnection urlConnection = url.openConnection();
-					InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+					in = new BufferedInputStream(urlConnection.getInputStream());
 					BufferedReader r = new BufferedReader(new InputStreamReader(in));
 					// A fresh list replaces the old one before reading, so a failure partway keeps
 					// only the lines read so far.
@@ -307,13 +315,17 @@ public class Story extends BaseClass {
 					while ((line = r.readLine()) != null) {
 						pageUrls.add(line);
 					}
-					in.close();
 				} catch (IOException e1) {
 					showToast(R.string.connect_offline);
 					e1.printStackTrace();
 				} catch (Exception e2) {
 					showToast(R.string.connect_offline);
 					e2.printStackTrace();
+				} finally {
+					// Closed on failure too; an error in closing goes to the outer catch.
+					if (in != null) {
+						in.close();
+					}
 				}
 			} catch (Exception e3) {
 				e3.printStackTrace();
@@ -323,8 +335,9 @@ public class Story extends BaseClass {
 
 		@Override
 		protected final void onPostExecute(String arg) {
-			// An empty or failed fetch leaves the pager without an adapter.
-			if (pageUrls != null && pageUrls.size() > 0) {
+			// An empty or failed fetch leaves the pager without an adapter, and so does a list that
+			// arrives after onDestroy.
+			if (pager != null && pageUrls != null && pageUrls.size() > 0) {
 				pager.setAdapter(new PagePagerAdapter(pageUrls));
 				currentPage = loadSavedPage(storyId, pageKey);
 				try {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import indo.com.app.komik.all.base.BaseClass;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -109,6 +111,21 @@ public class ShelveTest extends ContentTest {
 				assertNull(screen.imageLoader.getLoadingUriForView(pending));
 			}
 		}
+	}
+	
+	@Test
+	public void leavingBeforeTheListArrivesIsNoCrash() throws Exception {
+		write("sum/sum.txt", "7@Alpha@" + IMAGES + "a.png");
+		write("sum/7/cover.txt", IMAGES + "v.png");
+		write("sum/7/2.txt", IMAGES + "p.png");
+		List<ActivityController<? extends BaseClass>> controllers = new ArrayList<>(screens());
+		controllers.add(Robolectric.buildActivity(Story.class, new Intent().putExtra("BIF", "7@Alpha@a.png").putExtra("VIF", "2@v.png")));
+		for (ActivityController<? extends BaseClass> controller : controllers) {
+			controller.create().destroy();
+		}
+		// The lists arrive after the screens are gone.
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 	
 	@Test

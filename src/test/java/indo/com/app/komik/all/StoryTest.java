@@ -116,6 +116,19 @@ public class StoryTest extends ContentTest {
 	}
 	
 	@Test
+	public void goToPageFindsNoPageBeforeThePagesArrive() throws Exception {
+		// No page list is served.
+		Story story = Robolectric.buildActivity(Story.class, new Intent().putExtra("BIF", BIF).putExtra("VIF", VIF)).setup().get();
+		waitFor(() -> "The list could not be loaded. Check your connection.".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(story).clickMenuItem(R.id.menu_go_to);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Enter a page from 1 to 0", ((TextView) dialog.findViewById(R.id.hint)).getText().toString());
+		((EditText) dialog.findViewById(R.id.content)).setText("1");
+		dialog.findViewById(R.id.OK).performClick();
+		assertEquals("There is no such page.", ShadowToast.getTextOfLatestToast());
+	}
+	
+	@Test
 	public void backForgetsThePagesFadedIn() throws Exception {
 		image("back1.png");
 		for (int visit = 0; visit < 2; visit++) {

@@ -164,6 +164,8 @@ public abstract class BaseClass extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		// A hint still waiting is dropped with the screen.
+		handler.removeCallbacks(hideHintTask);
 		super.onDestroy();
 	}
 	
