@@ -437,7 +437,8 @@ public class Story extends BaseClass {
 	}
 
 	/**
-	 * Calls FadeInBitmapDisplayer.animate with 250 only on the first successful load of each URI; a null bitmap is ignored.
+	 * Calls FadeInBitmapDisplayer.animate with 250 only on the first successful load of each URI;
+	 * a null bitmap is ignored.
 	 * The list is synchronized and cleared in onBackPressed.
 	 */
 	private static class PhotoLoadListener extends

@@ -10,7 +10,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 /**
- * Configures the shared ImageLoader instance once per process, before any activity takes it as imageLoader.
+ * Configures the shared ImageLoader instance once per process, before any activity takes it as
+ * imageLoader.
  */
 public class SumApplication extends Application {
 	
