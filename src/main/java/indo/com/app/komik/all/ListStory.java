@@ -52,8 +52,8 @@ public class ListStory extends BaseClass {
 	
 	View.OnClickListener openSingleClick = new View.OnClickListener() {
 		@Override
-		public final void onClick(View parView) {			
-			String url = parView.getTag().toString();
+		public final void onClick(View view) {			
+			String url = view.getTag().toString();
 			Intent intent = new Intent(ListStory.this, Story.class);			
 			intent.putExtra("VIF", url);
 			intent.putExtra("BIF", bif);
@@ -64,10 +64,10 @@ public class ListStory extends BaseClass {
     };
     
     View.OnClickListener openPairClick = new View.OnClickListener() {
-		public final void onClick(View parView) {
+		public final void onClick(View view) {
 			// The tag is a stored bookmark and must split into at least six "@" fields. Fields 0
 			// to 2 become BIF and fields 3 to 5 become VIF. Fewer fields throw here.
-			String[] strings = parView.getTag().toString().split("@");
+			String[] strings = view.getTag().toString().split("@");
 			Intent intent = new Intent(ListStory.this, Story.class);
 			intent.putExtra("BIF", strings[0] + "@" + strings[1] + "@" + strings[2]);
 			intent.putExtra("VIF", strings[3] + "@" + strings[4] + "@" + strings[5]);
@@ -76,8 +76,8 @@ public class ListStory extends BaseClass {
     };
     
     @Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.shelve);
 			
 		// BIF holds "@"-separated fields with the series id first. A blank id skips the load, and
@@ -161,19 +161,19 @@ public class ListStory extends BaseClass {
 	}
 		
 	@Override
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 		// These two items are removed each time the menu is prepared; all others pass to the base
 		// class.
-		paramMenu.removeItem(R.id.menu_go_first);
-		paramMenu.removeItem(R.id.menu_go_to);
-		return super.onPrepareOptionsMenu(paramMenu);
+		menu.removeItem(R.id.menu_go_first);
+		menu.removeItem(R.id.menu_go_to);
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 	    // Only menu_about is handled; any other item returns false.
-	    switch (paramMenuItem.getItemId()) {
+	    switch (item.getItemId()) {
 	      case R.id.menu_about:
 	    	showAboutDialog();
 	    	result = true;
@@ -246,13 +246,13 @@ public class ListStory extends BaseClass {
 	
 	private final class ListStoryLoadTask extends AsyncTask<String, String, String> {
 		@Override
-		protected final String doInBackground(String... paramArgs) {
-			return loadList(paramArgs);
+		protected final String doInBackground(String... urls) {
+			return loadList(urls);
 		}
 		
-		private String loadList(String... paramArgs) {
+		private String loadList(String... urls) {
 			try {
-				readLines(paramArgs[0]);
+				readLines(urls[0]);
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -316,14 +316,14 @@ public class ListStory extends BaseClass {
 		}
 		
 		@Override
-		public final Object getItem(int paramInt) {
+		public final Object getItem(int position) {
 			// The position itself serves as both item and id.
-			return paramInt;
+			return position;
 		}
 		
 		@Override
-		public final long getItemId(int paramInt) {
-			return paramInt;
+		public final long getItemId(int position) {
+			return position;
 		}
 		
 		private final class ListStoryViewHolder {
@@ -339,7 +339,7 @@ public class ListStory extends BaseClass {
 		private ImageLoadingListener fadeListener = new ListStoryFadeListener();
 		
 		@Override
-		public final View getView(int paramInt, View convertView, ViewGroup parent) {
+		public final View getView(int position, View convertView, ViewGroup parent) {
 			ListStoryViewHolder holder = null;
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.shelve_item, parent, false);
@@ -356,25 +356,25 @@ public class ListStory extends BaseClass {
 			}
 			
 			try {
-				if(paramInt + 1 <= getCount()) {
-					holder.titleView.setText("Volume " + ((paramInt * 2) + 1));
+				if(position + 1 <= getCount()) {
+					holder.titleView.setText("Volume " + ((position * 2) + 1));
 					
 					// The tag is the 1-based volume number, then "@", then the raw line. On click
 					// it becomes the VIF extra, with this screen's BIF sent unchanged.
-					holder.coverView.setTag((paramInt * 2 + 1) + "@" + volumeLines.get(paramInt * 2));
+					holder.coverView.setTag((position * 2 + 1) + "@" + volumeLines.get(position * 2));
 			        holder.coverView.setOnClickListener(openSingleClick);
-					imageLoader.displayImage(volumeLines.get(paramInt * 2), holder.coverView, imageOptions, fadeListener);
+					imageLoader.displayImage(volumeLines.get(position * 2), holder.coverView, imageOptions, fadeListener);
 					
 					//We have volumes stored in odd or even number
-					if(volumeLines.size() % 2 == 0 || paramInt + 1 < getCount()) {
+					if(volumeLines.size() % 2 == 0 || position + 1 < getCount()) {
 						// The right cell is filled unless the line count is odd and this is the
 						// last row. With 5 lines, row 2 shows only "Volume 5".
-						holder.subtitleView.setText("Volume " + ((paramInt * 2) + 2));
+						holder.subtitleView.setText("Volume " + ((position * 2) + 2));
 						holder.subtitleView.setVisibility(View.VISIBLE);
 						holder.subCoverView.setVisibility(View.VISIBLE);
-						holder.subCoverView.setTag(((paramInt * 2) + 2) + "@" +  volumeLines.get((paramInt * 2) + 1));
+						holder.subCoverView.setTag(((position * 2) + 2) + "@" +  volumeLines.get((position * 2) + 1));
 						holder.subCoverView.setOnClickListener(openSingleClick);
-						imageLoader.displayImage(volumeLines.get((paramInt * 2) + 1), holder.subCoverView, imageOptions, fadeListener);
+						imageLoader.displayImage(volumeLines.get((position * 2) + 1), holder.subCoverView, imageOptions, fadeListener);
 					}
 					else {
 						// This row view may be recycled from a row that had a right cell, so the
@@ -400,14 +400,14 @@ public class ListStory extends BaseClass {
 		 */
 		static final List<String> shownUrls = Collections.synchronizedList(new LinkedList<String>());
 		
-		public final void onLoadingComplete(String paramString, View paramImageView, Bitmap paramBitmap) {
-			if (paramBitmap != null) {
+		public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			if (loadedImage != null) {
 				// This equals !contains, so FadeInBitmapDisplayer.animate runs only for the first
 				// non-null bitmap delivered for a given URL.
-				boolean shouldAnimate = (true ^ shownUrls.contains(paramString));
+				boolean shouldAnimate = (true ^ shownUrls.contains(imageUri));
 				if (shouldAnimate) {
-					FadeInBitmapDisplayer.animate((ImageView) paramImageView, 250);
-					shownUrls.add(paramString);
+					FadeInBitmapDisplayer.animate((ImageView) view, 250);
+					shownUrls.add(imageUri);
 				}
 			}
 		}

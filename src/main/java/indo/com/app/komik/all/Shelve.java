@@ -56,9 +56,9 @@ public class Shelve extends BaseClass {
 	
 	View.OnClickListener openSingleClick = new View.OnClickListener() {
 		@Override
-		public final void onClick(View parView) {			
+		public final void onClick(View view) {			
 			// The tag is a full shelf line. ListStory reads its trimmed field 0 as the series id.
-			String seriesInfo = parView.getTag().toString();
+			String seriesInfo = view.getTag().toString();
 			Intent intent = new Intent(Shelve.this, ListStory.class);			
 			intent.putExtra("BIF", seriesInfo);
 			startActivity(intent);	
@@ -66,8 +66,8 @@ public class Shelve extends BaseClass {
     };
     
     View.OnClickListener openPairClick = new View.OnClickListener() {
-		public final void onClick(View parView) {
-			String[] strings = parView.getTag().toString().split("@");
+		public final void onClick(View view) {
+			String[] strings = view.getTag().toString().split("@");
 			Intent intent = new Intent(Shelve.this, Story.class);
 			// A char '@' added to a String gives the same text as "@". The bookmark must still
 			// split into at least six fields.
@@ -78,9 +78,9 @@ public class Shelve extends BaseClass {
     };
     
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
-		StartAppAd.showSplash(this, paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		StartAppAd.showSplash(this, savedInstanceState);
 		setContentView(R.layout.shelve);
 		
 		imageOptions = new DisplayImageOptions.Builder()
@@ -153,16 +153,16 @@ public class Shelve extends BaseClass {
 	}		
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
-		paramMenu.removeItem(R.id.menu_go_first);
-		paramMenu.removeItem(R.id.menu_go_to);
-		return super.onPrepareOptionsMenu(paramMenu);
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.removeItem(R.id.menu_go_first);
+		menu.removeItem(R.id.menu_go_to);
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
-	    switch (paramMenuItem.getItemId()) {
+	    switch (item.getItemId()) {
 	      case R.id.menu_about:
 	    	showAboutDialog();
 	    	result = true;
@@ -229,13 +229,13 @@ public class Shelve extends BaseClass {
 	
 	private final class ShelveLoadTask extends AsyncTask<String, String, String> {
 		@Override
-		protected final String doInBackground(String... parArgs) {
-			return loadList(parArgs);
+		protected final String doInBackground(String... urls) {
+			return loadList(urls);
 		}
 		
-		private String loadList(String... paramArgs) {
+		private String loadList(String... urls) {
 			try {
-				readLines(paramArgs[0]);
+				readLines(urls[0]);
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -296,13 +296,13 @@ public class Shelve extends BaseClass {
 		}
 				
 		@Override
-		public final Object getItem(int paramInt) {
-			return paramInt;
+		public final Object getItem(int position) {
+			return position;
 		}
 		
 		@Override
-		public final long getItemId(int paramInt) {
-			return paramInt;
+		public final long getItemId(int position) {
+			return position;
 		}
 		
 		private final class ShelveViewHolder {
@@ -315,7 +315,7 @@ public class Shelve extends BaseClass {
 		private ImageLoadingListener fadeListener = new ShelveFadeListener();
 		
 		@Override
-		public final View getView(int paramInt, View convertView, ViewGroup parent) {
+		public final View getView(int position, View convertView, ViewGroup parent) {
 			ShelveViewHolder holder = null;
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.shelve_item, parent, false);
@@ -333,23 +333,23 @@ public class Shelve extends BaseClass {
 			
 			try {
 				// An exception while binding is caught here, which can leave the row partly bound.
-				if(paramInt + 1 <= getCount()) {
-					holder.titleView.setText(volumeParts.get(paramInt * 2)[1].trim());
+				if(position + 1 <= getCount()) {
+					holder.titleView.setText(volumeParts.get(position * 2)[1].trim());
 					
 					//the whole line is the tag and is handed on to ListStory as BIF
-					holder.coverView.setTag(volumeLines.get(paramInt * 2));
+					holder.coverView.setTag(volumeLines.get(position * 2));
 			         
 					holder.coverView.setOnClickListener(openSingleClick);
-					imageLoader.displayImage(volumeParts.get(paramInt * 2)[2].trim(), holder.coverView, imageOptions, fadeListener);
+					imageLoader.displayImage(volumeParts.get(position * 2)[2].trim(), holder.coverView, imageOptions, fadeListener);
 					
 					//We have volumes stored in odd or even number
-					if(volumeLines.size() % 2 == 0 || paramInt != getCount() - 1) {
-						holder.subtitleView.setText(volumeParts.get((paramInt * 2) + 1)[1].trim());
+					if(volumeLines.size() % 2 == 0 || position != getCount() - 1) {
+						holder.subtitleView.setText(volumeParts.get((position * 2) + 1)[1].trim());
 						holder.subtitleView.setVisibility(View.VISIBLE);
 						holder.subCoverView.setVisibility(View.VISIBLE);
-						holder.subCoverView.setTag(volumeLines.get((paramInt * 2) + 1));
+						holder.subCoverView.setTag(volumeLines.get((position * 2) + 1));
 						holder.subCoverView.setOnClickListener(openSingleClick);
-						imageLoader.displayImage(volumeParts.get((paramInt * 2) + 1)[2].trim(), holder.subCoverView, imageOptions, fadeListener);
+						imageLoader.displayImage(volumeParts.get((position * 2) + 1)[2].trim(), holder.subCoverView, imageOptions, fadeListener);
 					}
 					else {
 						// A recycled row may carry a right cell from earlier, so every property
@@ -374,13 +374,13 @@ public class Shelve extends BaseClass {
 		 */
 		static final List<String> shownUrls = Collections.synchronizedList(new LinkedList<String>());
 		
-		public final void onLoadingComplete(String paramString, View paramImageView, Bitmap paramBitmap) {
-			if (paramBitmap != null) {
+		public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			if (loadedImage != null) {
 				// True only for the first non-null bitmap delivered for a given URL.
-				boolean shouldAnimate = (true ^ shownUrls.contains(paramString));
+				boolean shouldAnimate = (true ^ shownUrls.contains(imageUri));
 				if (shouldAnimate) {
-					FadeInBitmapDisplayer.animate((ImageView) paramImageView, 250);
-					shownUrls.add(paramString);
+					FadeInBitmapDisplayer.animate((ImageView) view, 250);
+					shownUrls.add(imageUri);
 				}
 			}
 		}		
