@@ -42,35 +42,35 @@ public class ListStory extends BaseClass {
 	private ListStoryAdapter adapter;
 	private ListView listView;
 	private String seriesId;
-	private String[] bifParts;
-	private String bif;
+	private String[] seriesParts;
+	private String seriesInfo;
 	private TextView volumeText1, volumeText2, volumeText3;
 	private ImageView cover1, cover2, cover3;
-	private LinearLayout rowLayout1, rowLayout2, rowLayout3, rowLayout4;
+	private LinearLayout bookmarkRow, bookmarkCell1, bookmarkCell2, bookmarkCell3;
 	
 	DisplayImageOptions imageOptions;
 	
-	View.OnClickListener openSingleClick = new View.OnClickListener() {
+	View.OnClickListener openVolumeClick = new View.OnClickListener() {
 		@Override
 		public final void onClick(View view) {			
-			String url = view.getTag().toString();
+			String volumeInfo = view.getTag().toString();
 			Intent intent = new Intent(ListStory.this, Story.class);			
-			intent.putExtra("VIF", url);
-			intent.putExtra("BIF", bif);
+			intent.putExtra("VIF", volumeInfo);
+			intent.putExtra("BIF", seriesInfo);
 			startActivity(intent);			
 			startAppAd.showAd();
 			startAppAd.loadAd();
 		}
     };
     
-    View.OnClickListener openPairClick = new View.OnClickListener() {
+    View.OnClickListener openBookmarkClick = new View.OnClickListener() {
 		public final void onClick(View view) {
 			// The tag is a stored bookmark and must split into at least six "@" fields. Fields 0
 			// to 2 become BIF and fields 3 to 5 become VIF. Fewer fields throw here.
-			String[] strings = view.getTag().toString().split("@");
+			String[] fields = view.getTag().toString().split("@");
 			Intent intent = new Intent(ListStory.this, Story.class);
-			intent.putExtra("BIF", strings[0] + "@" + strings[1] + "@" + strings[2]);
-			intent.putExtra("VIF", strings[3] + "@" + strings[4] + "@" + strings[5]);
+			intent.putExtra("BIF", fields[0] + "@" + fields[1] + "@" + fields[2]);
+			intent.putExtra("VIF", fields[3] + "@" + fields[4] + "@" + fields[5]);
 			startActivity(intent);			
 		}
     };
@@ -82,9 +82,9 @@ public class ListStory extends BaseClass {
 			
 		// BIF holds "@"-separated fields with the series id first. A blank id skips the load, and
 		// the list is then left without an adapter.
-		bif = getIntent().getExtras().getString("BIF");
-		bifParts = bif.split("@");
-		seriesId = bifParts[0].trim();
+		seriesInfo = getIntent().getExtras().getString("BIF");
+		seriesParts = seriesInfo.split("@");
+		seriesId = seriesParts[0].trim();
 		if(!TextUtils.isEmpty(seriesId)) {
 			// The address joins the UrlParts pieces with "/" and places the series id after the
 			// first path part.
@@ -106,10 +106,10 @@ public class ListStory extends BaseClass {
 		
 		listView 	= (ListView) this.findViewById(android.R.id.list);
 		
-		rowLayout1	= (LinearLayout) findViewById(R.id.rl);
-		rowLayout2	= (LinearLayout) findViewById(R.id.rl1);
-		rowLayout3	= (LinearLayout) findViewById(R.id.rl2);
-		rowLayout4	= (LinearLayout) findViewById(R.id.rl3);
+		bookmarkRow	= (LinearLayout) findViewById(R.id.rl);
+		bookmarkCell1	= (LinearLayout) findViewById(R.id.rl1);
+		bookmarkCell2	= (LinearLayout) findViewById(R.id.rl2);
+		bookmarkCell3	= (LinearLayout) findViewById(R.id.rl3);
 		
 		hintView 	= (TextView) findViewById(R.id.hint);
 		
@@ -144,18 +144,18 @@ public class ListStory extends BaseClass {
 		adapter = null;
 		listView = null;
 		seriesId = null;
-		bifParts = null;
-		bif = null;
+		seriesParts = null;
+		seriesInfo = null;
 		volumeText1 = null;
 		volumeText2 = null;
 		volumeText3 = null;
 		cover1 = null;
 		cover2 = null;
 		cover3 = null;
-		rowLayout2 = null;
-		rowLayout3 = null;
-		rowLayout4 = null;
-		rowLayout1 = null;
+		bookmarkCell1 = null;
+		bookmarkCell2 = null;
+		bookmarkCell3 = null;
+		bookmarkRow = null;
 		System.gc();
 		super.onDestroy();
 	}
@@ -196,45 +196,45 @@ public class ListStory extends BaseClass {
 		// set. Each needs at least five "@" fields here, with index 3 used as the label and index
 		// 4 passed to imageLoader.displayImage.
 		if(TextUtils.isEmpty(lastBookmark1)) {
-			rowLayout1.setVisibility(View.GONE);
+			bookmarkRow.setVisibility(View.GONE);
 		}
 		else {
-			rowLayout1.setVisibility(View.VISIBLE);
-			rowLayout2.setVisibility(View.VISIBLE);
+			bookmarkRow.setVisibility(View.VISIBLE);
+			bookmarkCell1.setVisibility(View.VISIBLE);
 			
 			String[] bookmark = lastBookmark1.split("@");
 			volumeText1.setText("Vol. " + bookmark[3].trim());
 	
 			cover1.setTag(lastBookmark1);
-	        cover1.setOnClickListener(openPairClick);
+	        cover1.setOnClickListener(openBookmarkClick);
 			
 			imageLoader.displayImage(bookmark[4].trim(), cover1, imageOptions, new ListStoryFadeListener());
 			
 			if(TextUtils.isEmpty(lastBookmark2)) {
-				rowLayout3.setVisibility(View.GONE);
-				rowLayout4.setVisibility(View.GONE);
+				bookmarkCell2.setVisibility(View.GONE);
+				bookmarkCell3.setVisibility(View.GONE);
 			}
 			else {
-				rowLayout3.setVisibility(View.VISIBLE);
+				bookmarkCell2.setVisibility(View.VISIBLE);
 				
 				String[] bookmark2 = lastBookmark2.split("@");
 				volumeText2.setText("Vol. " + bookmark2[3].trim());				
 				cover2.setTag(lastBookmark2);
 		         
-				cover2.setOnClickListener(openPairClick);
+				cover2.setOnClickListener(openBookmarkClick);
 				imageLoader.displayImage(bookmark2[4].trim(), cover2, imageOptions, new ListStoryFadeListener());
 		
 				if(TextUtils.isEmpty(lastBookmark3)) {
-					rowLayout4.setVisibility(View.GONE);
+					bookmarkCell3.setVisibility(View.GONE);
 				}
 				else {
-					rowLayout4.setVisibility(View.VISIBLE);
+					bookmarkCell3.setVisibility(View.VISIBLE);
 					
 					String[] bookmark3 = lastBookmark3.split("@");
 					volumeText3.setText("Vol. " + bookmark3[3].trim());				
 					cover3.setTag(lastBookmark3);
 			         	     
-					cover3.setOnClickListener(openPairClick);
+					cover3.setOnClickListener(openBookmarkClick);
 					imageLoader.displayImage(bookmark3[4].trim(), cover3, imageOptions, new ListStoryFadeListener());
 				}
 			}
@@ -327,10 +327,10 @@ public class ListStory extends BaseClass {
 		}
 		
 		private final class ListStoryViewHolder {
-			public TextView titleView;
-			public TextView subtitleView;
-			public ImageView coverView;
-			public ImageView subCoverView;
+			public TextView leftTitle;
+			public TextView rightTitle;
+			public ImageView leftCover;
+			public ImageView rightCover;
 		}
 		
 		/**
@@ -345,10 +345,10 @@ public class ListStory extends BaseClass {
 				convertView = getLayoutInflater().inflate(R.layout.shelve_item, parent, false);
 			
 				holder = new ListStoryViewHolder();
-				holder.titleView 		= (TextView) convertView.findViewById(R.id.n1);
-				holder.subtitleView 	=  (TextView) convertView.findViewById(R.id.n2);
-				holder.coverView 		= (ImageView) convertView.findViewById(R.id.b1);
-				holder.subCoverView 	= (ImageView) convertView.findViewById(R.id.b2);
+				holder.leftTitle 		= (TextView) convertView.findViewById(R.id.n1);
+				holder.rightTitle 	=  (TextView) convertView.findViewById(R.id.n2);
+				holder.leftCover 		= (ImageView) convertView.findViewById(R.id.b1);
+				holder.rightCover 	= (ImageView) convertView.findViewById(R.id.b2);
 				convertView.setTag(holder);
 			}
 			else {
@@ -357,35 +357,35 @@ public class ListStory extends BaseClass {
 			
 			try {
 				if(position + 1 <= getCount()) {
-					holder.titleView.setText("Volume " + ((position * 2) + 1));
+					holder.leftTitle.setText("Volume " + ((position * 2) + 1));
 					
 					// The tag is the 1-based volume number, then "@", then the raw line. On click
 					// it becomes the VIF extra, with this screen's BIF sent unchanged.
-					holder.coverView.setTag((position * 2 + 1) + "@" + volumeLines.get(position * 2));
-			        holder.coverView.setOnClickListener(openSingleClick);
-					imageLoader.displayImage(volumeLines.get(position * 2), holder.coverView, imageOptions, fadeListener);
+					holder.leftCover.setTag((position * 2 + 1) + "@" + volumeLines.get(position * 2));
+			        holder.leftCover.setOnClickListener(openVolumeClick);
+					imageLoader.displayImage(volumeLines.get(position * 2), holder.leftCover, imageOptions, fadeListener);
 					
 					//We have volumes stored in odd or even number
 					if(volumeLines.size() % 2 == 0 || position + 1 < getCount()) {
 						// The right cell is filled unless the line count is odd and this is the
 						// last row. With 5 lines, row 2 shows only "Volume 5".
-						holder.subtitleView.setText("Volume " + ((position * 2) + 2));
-						holder.subtitleView.setVisibility(View.VISIBLE);
-						holder.subCoverView.setVisibility(View.VISIBLE);
-						holder.subCoverView.setTag(((position * 2) + 2) + "@" +  volumeLines.get((position * 2) + 1));
-						holder.subCoverView.setOnClickListener(openSingleClick);
-						imageLoader.displayImage(volumeLines.get((position * 2) + 1), holder.subCoverView, imageOptions, fadeListener);
+						holder.rightTitle.setText("Volume " + ((position * 2) + 2));
+						holder.rightTitle.setVisibility(View.VISIBLE);
+						holder.rightCover.setVisibility(View.VISIBLE);
+						holder.rightCover.setTag(((position * 2) + 2) + "@" +  volumeLines.get((position * 2) + 1));
+						holder.rightCover.setOnClickListener(openVolumeClick);
+						imageLoader.displayImage(volumeLines.get((position * 2) + 1), holder.rightCover, imageOptions, fadeListener);
 					}
 					else {
 						// This row view may be recycled from a row that had a right cell, so the
 						// text, listener and visibility set in the branch above are all reset
 						// here.
-						holder.subtitleView.setText("");
-						holder.subtitleView.setVisibility(View.INVISIBLE);
-						holder.subCoverView.setBackgroundResource(0);
-						holder.subCoverView.setOnClickListener(null);
-						holder.subCoverView.setVisibility(View.INVISIBLE);
-						imageLoader.cancelDisplayTask(holder.subCoverView);
+						holder.rightTitle.setText("");
+						holder.rightTitle.setVisibility(View.INVISIBLE);
+						holder.rightCover.setBackgroundResource(0);
+						holder.rightCover.setOnClickListener(null);
+						holder.rightCover.setVisibility(View.INVISIBLE);
+						imageLoader.cancelDisplayTask(holder.rightCover);
 					}
 				}
 			}

@@ -44,17 +44,17 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
  * stored bookmarks above the list.
  */
 public class Shelve extends BaseClass {	
-	private List<String[]> volumeParts;
-	private List<String> volumeLines;
+	private List<String[]> seriesParts;
+	private List<String> seriesLines;
 	private ShelveAdapter adapter = null;
 	private ListView listView;
 	private TextView volumeText1,volumeText2,volumeText3;
 	private ImageView cover1,cover2,cover3;
-	private LinearLayout rowLayout1, rowLayout2, rowLayout3, rowLayout4;
+	private LinearLayout bookmarkRow, bookmarkCell1, bookmarkCell2, bookmarkCell3;
 	
 	DisplayImageOptions imageOptions;
 	
-	View.OnClickListener openSingleClick = new View.OnClickListener() {
+	View.OnClickListener openSeriesClick = new View.OnClickListener() {
 		@Override
 		public final void onClick(View view) {			
 			// The tag is a full shelf line. ListStory reads its trimmed field 0 as the series id.
@@ -65,14 +65,14 @@ public class Shelve extends BaseClass {
 		}
     };
     
-    View.OnClickListener openPairClick = new View.OnClickListener() {
+    View.OnClickListener openBookmarkClick = new View.OnClickListener() {
 		public final void onClick(View view) {
-			String[] strings = view.getTag().toString().split("@");
+			String[] fields = view.getTag().toString().split("@");
 			Intent intent = new Intent(Shelve.this, Story.class);
 			// A char '@' added to a String gives the same text as "@". The bookmark must still
 			// split into at least six fields.
-			intent.putExtra("BIF", strings[0] + '@' + strings[1] + '@' + strings[2]);
-			intent.putExtra("VIF", strings[3] + '@' + strings[4] + '@' + strings[5]);
+			intent.putExtra("BIF", fields[0] + '@' + fields[1] + '@' + fields[2]);
+			intent.putExtra("VIF", fields[3] + '@' + fields[4] + '@' + fields[5]);
 			startActivity(intent);			
 		}
     };
@@ -98,10 +98,10 @@ public class Shelve extends BaseClass {
 	
 		listView 	= (ListView) this.findViewById(android.R.id.list);
 		
-		rowLayout1	= (LinearLayout) findViewById(R.id.rl);
-		rowLayout2	= (LinearLayout) findViewById(R.id.rl1);
-		rowLayout3	= (LinearLayout) findViewById(R.id.rl2);
-		rowLayout4	= (LinearLayout) findViewById(R.id.rl3);
+		bookmarkRow	= (LinearLayout) findViewById(R.id.rl);
+		bookmarkCell1	= (LinearLayout) findViewById(R.id.rl1);
+		bookmarkCell2	= (LinearLayout) findViewById(R.id.rl2);
+		bookmarkCell3	= (LinearLayout) findViewById(R.id.rl3);
 		
 		hintView 	= (TextView) findViewById(R.id.hint);
 		
@@ -144,10 +144,10 @@ public class Shelve extends BaseClass {
 		cover1 = null;
 		cover2 = null;
 		cover3 = null;
-		rowLayout2 = null;
-		rowLayout3 = null;
-		rowLayout4 = null;
-		rowLayout1 = null;
+		bookmarkCell1 = null;
+		bookmarkCell2 = null;
+		bookmarkCell3 = null;
+		bookmarkRow = null;
 		System.gc();
 		super.onDestroy();
 	}		
@@ -182,44 +182,44 @@ public class Shelve extends BaseClass {
 		// SRB2 is read only when SRB1 is set, and SRB3 only when SRB2 is set. Index 3 is the label
 		// and index 4 goes to imageLoader.displayImage.
 		if(TextUtils.isEmpty(lastBookmark1)) {
-			rowLayout1.setVisibility(View.GONE);
+			bookmarkRow.setVisibility(View.GONE);
 		}
 		else {
-			rowLayout1.setVisibility(View.VISIBLE);
-			rowLayout2.setVisibility(View.VISIBLE);
+			bookmarkRow.setVisibility(View.VISIBLE);
+			bookmarkCell1.setVisibility(View.VISIBLE);
 			String[] bookmark = lastBookmark1.split("@");
 			volumeText1.setText("Vol. " + bookmark[3].trim());
 	
 			cover1.setTag(lastBookmark1);
-	        cover1.setOnClickListener(openPairClick);
+	        cover1.setOnClickListener(openBookmarkClick);
 			
 			imageLoader.displayImage(bookmark[4].trim(), cover1, imageOptions, new ShelveFadeListener());
 			
 			if(TextUtils.isEmpty(lastBookmark2)) {
-				rowLayout3.setVisibility(View.GONE);
-				rowLayout4.setVisibility(View.GONE);
+				bookmarkCell2.setVisibility(View.GONE);
+				bookmarkCell3.setVisibility(View.GONE);
 			}
 			else {
-				rowLayout3.setVisibility(View.VISIBLE);
+				bookmarkCell2.setVisibility(View.VISIBLE);
 				
 				String[] bookmark2 = lastBookmark2.split("@");
 				volumeText2.setText("Vol. " + bookmark2[3].trim());				
 				cover2.setTag(lastBookmark2);
 		         
-				cover2.setOnClickListener(openPairClick);
+				cover2.setOnClickListener(openBookmarkClick);
 				imageLoader.displayImage(bookmark2[4].trim(), cover2, imageOptions, new ShelveFadeListener());
 		
 				if(TextUtils.isEmpty(lastBookmark3)) {
-					rowLayout4.setVisibility(View.GONE);
+					bookmarkCell3.setVisibility(View.GONE);
 				}
 				else {
-					rowLayout4.setVisibility(View.VISIBLE);
+					bookmarkCell3.setVisibility(View.VISIBLE);
 					
 					String[] bookmark3 = lastBookmark3.split("@");
 					volumeText3.setText("Vol. " + bookmark3[3].trim());				
 					cover3.setTag(lastBookmark3);
 			         	     
-					cover3.setOnClickListener(openPairClick);
+					cover3.setOnClickListener(openBookmarkClick);
 					imageLoader.displayImage(bookmark3[4].trim(), cover3, imageOptions, new ShelveFadeListener());
 				}
 			}
@@ -251,13 +251,13 @@ public class Shelve extends BaseClass {
 		        is = new BufferedInputStream(conn.getInputStream());
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		        String line;
-		        volumeLines = new ArrayList<String>();
-		        // volumeParts is kept parallel to volumeLines, so the same index holds a line and
+		        seriesLines = new ArrayList<String>();
+		        // seriesParts is kept parallel to seriesLines, so the same index holds a line and
 		        // its "@" split. Both are rebuilt together before the loop.
-		        volumeParts = new ArrayList<String[]>();
+		        seriesParts = new ArrayList<String[]>();
 		        while ((line = reader.readLine()) != null) {
-		        	volumeLines.add(line);
-		        	volumeParts.add(line.split("@"));
+		        	seriesLines.add(line);
+		        	seriesParts.add(line.split("@"));
 		        }
 			}
 			catch(IOException ioe) {
@@ -281,7 +281,7 @@ public class Shelve extends BaseClass {
 		
 		@Override
 		protected final void onPostExecute(String result) {			
-			if(listView != null && volumeLines != null && volumeLines.size() > 0) {
+			if(listView != null && seriesLines != null && seriesLines.size() > 0) {
 				adapter = new ShelveAdapter();
 				listView.setAdapter(adapter);
 			}
@@ -292,7 +292,7 @@ public class Shelve extends BaseClass {
 		@Override
 		public final int getCount() {
 			// Two series per row, rounded up: 7 lines give 4 rows.
-			return volumeLines.size() % 2 == 0 ? volumeLines.size()/2 : (volumeLines.size()/2)+1;
+			return seriesLines.size() % 2 == 0 ? seriesLines.size()/2 : (seriesLines.size()/2)+1;
 		}
 				
 		@Override
@@ -306,10 +306,10 @@ public class Shelve extends BaseClass {
 		}
 		
 		private final class ShelveViewHolder {
-			public TextView titleView;
-			public TextView subtitleView;
-			public ImageView coverView;
-			public ImageView subCoverView;
+			public TextView leftTitle;
+			public TextView rightTitle;
+			public ImageView leftCover;
+			public ImageView rightCover;
 		}
 		
 		private ImageLoadingListener fadeListener = new ShelveFadeListener();
@@ -321,10 +321,10 @@ public class Shelve extends BaseClass {
 				convertView = getLayoutInflater().inflate(R.layout.shelve_item, parent, false);
 			
 				holder = new ShelveViewHolder();
-				holder.titleView 		= (TextView) convertView.findViewById(R.id.n1);
-				holder.subtitleView 	=  (TextView) convertView.findViewById(R.id.n2);
-				holder.coverView 		= (ImageView) convertView.findViewById(R.id.b1);
-				holder.subCoverView 	= (ImageView) convertView.findViewById(R.id.b2);
+				holder.leftTitle 		= (TextView) convertView.findViewById(R.id.n1);
+				holder.rightTitle 	=  (TextView) convertView.findViewById(R.id.n2);
+				holder.leftCover 		= (ImageView) convertView.findViewById(R.id.b1);
+				holder.rightCover 	= (ImageView) convertView.findViewById(R.id.b2);
 				convertView.setTag(holder);
 			}
 			else {
@@ -334,32 +334,32 @@ public class Shelve extends BaseClass {
 			try {
 				// An exception while binding is caught here, which can leave the row partly bound.
 				if(position + 1 <= getCount()) {
-					holder.titleView.setText(volumeParts.get(position * 2)[1].trim());
+					holder.leftTitle.setText(seriesParts.get(position * 2)[1].trim());
 					
 					//the whole line is the tag and is handed on to ListStory as BIF
-					holder.coverView.setTag(volumeLines.get(position * 2));
+					holder.leftCover.setTag(seriesLines.get(position * 2));
 			         
-					holder.coverView.setOnClickListener(openSingleClick);
-					imageLoader.displayImage(volumeParts.get(position * 2)[2].trim(), holder.coverView, imageOptions, fadeListener);
+					holder.leftCover.setOnClickListener(openSeriesClick);
+					imageLoader.displayImage(seriesParts.get(position * 2)[2].trim(), holder.leftCover, imageOptions, fadeListener);
 					
-					//We have volumes stored in odd or even number
-					if(volumeLines.size() % 2 == 0 || position != getCount() - 1) {
-						holder.subtitleView.setText(volumeParts.get((position * 2) + 1)[1].trim());
-						holder.subtitleView.setVisibility(View.VISIBLE);
-						holder.subCoverView.setVisibility(View.VISIBLE);
-						holder.subCoverView.setTag(volumeLines.get((position * 2) + 1));
-						holder.subCoverView.setOnClickListener(openSingleClick);
-						imageLoader.displayImage(volumeParts.get((position * 2) + 1)[2].trim(), holder.subCoverView, imageOptions, fadeListener);
+					//We have series stored in odd or even number
+					if(seriesLines.size() % 2 == 0 || position != getCount() - 1) {
+						holder.rightTitle.setText(seriesParts.get((position * 2) + 1)[1].trim());
+						holder.rightTitle.setVisibility(View.VISIBLE);
+						holder.rightCover.setVisibility(View.VISIBLE);
+						holder.rightCover.setTag(seriesLines.get((position * 2) + 1));
+						holder.rightCover.setOnClickListener(openSeriesClick);
+						imageLoader.displayImage(seriesParts.get((position * 2) + 1)[2].trim(), holder.rightCover, imageOptions, fadeListener);
 					}
 					else {
 						// A recycled row may carry a right cell from earlier, so every property
 						// set in the branch above is reset.
-						holder.subtitleView.setText("");
-						holder.subtitleView.setVisibility(View.INVISIBLE);
-						holder.subCoverView.setBackgroundResource(0);
-						holder.subCoverView.setOnClickListener(null);
-						holder.subCoverView.setVisibility(View.INVISIBLE);
-						imageLoader.cancelDisplayTask(holder.subCoverView);
+						holder.rightTitle.setText("");
+						holder.rightTitle.setVisibility(View.INVISIBLE);
+						holder.rightCover.setBackgroundResource(0);
+						holder.rightCover.setOnClickListener(null);
+						holder.rightCover.setVisibility(View.INVISIBLE);
+						imageLoader.cancelDisplayTask(holder.rightCover);
 					}
 				}
 			}
