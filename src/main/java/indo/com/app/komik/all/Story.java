@@ -58,8 +58,8 @@ public class Story extends BaseClass {
 	
 	DisplayImageOptions imageOptions;
 	
-	String[] storyIdParts, pageKeyParts;
-	String storyId, pageKey, rawStoryIds, rawPageKeys;
+	String[] seriesParts, volumeParts;
+	String seriesId, volumeId, seriesInfo, volumeInfo;
 	List<String> pageUrls;
 	
 	int currentPage;
@@ -70,28 +70,28 @@ public class Story extends BaseClass {
 		setContentView(R.layout.story);
 
 		Bundle extras = getIntent().getExtras();
-		// Both extras are '@'-separated lists. Only the first trimmed entry of each is used for
-		// the fetch and the saved-page key, but the full raw strings go into the recent list.
-		rawStoryIds = extras.getString("BIF");
-		storyIdParts = rawStoryIds.split("@");
-		rawPageKeys = extras.getString("VIF");
-		pageKeyParts = rawPageKeys.split("@");
+		// Both extras hold '@'-separated fields. Only the first trimmed field of each is used for
+		// the fetch and the saved-page key, but the full strings go into the recent list.
+		seriesInfo = extras.getString("BIF");
+		seriesParts = seriesInfo.split("@");
+		volumeInfo = extras.getString("VIF");
+		volumeParts = volumeInfo.split("@");
 		
-		storyId = storyIdParts[0].trim();
-		pageKey = pageKeyParts[0].trim();
+		seriesId = seriesParts[0].trim();
+		volumeId = volumeParts[0].trim();
 		// Without both ids no request is made, pageUrls stays null and the pager never gets an
 		// adapter.
-		if (!(TextUtils.isEmpty(pageKey) || TextUtils.isEmpty(storyId))) {
-			// Request path is <baseUrl>/<firstPathPart>/<storyId>/<pageKey><fileExtension>, e.g.
-			// story "12" with key "7" ends in "/12/7" followed by the extension.
+		if (!(TextUtils.isEmpty(volumeId) || TextUtils.isEmpty(seriesId))) {
+			// Request path is <baseUrl>/<firstPathPart>/<seriesId>/<volumeId><fileExtension>, e.g.
+			// series "12" with volume "7" ends in "/12/7" followed by the extension.
 			new PageFetchTask()
-					.execute(new String[] { new StringBuilder()
+					.execute(new StringBuilder()
 							.append(new String(UrlParts.baseUrl)).append('/')
 							.append(new String(UrlParts.firstPathPart))
-							.append('/').append(storyId).append("/")
-							.append(pageKey)
+							.append('/').append(seriesId).append("/")
+							.append(volumeId)
 							.append(new String(UrlParts.fileExtension))
-							.toString() });
+							.toString());
 		}
 		
 		imageOptions = new DisplayImageOptions.Builder()
@@ -116,7 +116,7 @@ public class Story extends BaseClass {
 		// pageUrls is null until the fetch finishes; before that, restoring the position is left
 		// to onPostExecute.
 		if (!(pageUrls == null || pageUrls.size() <= 0)) {
-			currentPage = loadSavedPage(storyId, pageKey);
+			currentPage = loadSavedPage(seriesId, volumeId);
 			try {
 				pager.setCurrentItem(currentPage);
 			} catch (Exception ex) {
@@ -129,39 +129,36 @@ public class Story extends BaseClass {
 	@Override
 	protected void onPause() {
 		currentPage = pager.getCurrentItem();
-		String storyUrl = storyId;
-		String pageUrl = pageKey;
-		int page = currentPage;
 		prefs = getSharedPreferences("bv_prefs", 0);
 		prefsEditor = prefs.edit();
-		// Position key is "storyId@pageKey", the same key loadSavedPage reads.
+		// Position key is "seriesId@volumeId", the same key loadSavedPage reads.
 		prefsEditor.putInt(new StringBuilder()
-				.append(storyUrl).append('@').append(pageUrl).toString(), page);
+				.append(seriesId).append('@').append(volumeId).toString(), currentPage);
 		
 		// Remember the most recently read stories, newest in SRB1
 		String srb1 = prefs.getString("SRB1", "");
 		String srb2 = prefs.getString("SRB2", "");
 		
-		// SRB1 always receives the current entry "rawStoryIds@rawPageKeys@page". Index 0 of a
-		// stored entry is compared with storyId, index 3 with pageKey.
+		// SRB1 always receives the current entry "seriesInfo@volumeInfo@page". Index 0 of a
+		// stored entry is compared with seriesId, index 3 with volumeId.
 		if (TextUtils.isEmpty(srb1)) {
-			prefsEditor.putString("SRB1", new StringBuilder().append(rawStoryIds).append('@').append(rawPageKeys).append('@').append(page).toString());
+			prefsEditor.putString("SRB1", new StringBuilder().append(seriesInfo).append('@').append(volumeInfo).append('@').append(currentPage).toString());
 		} else {
-			String[] inputIds = srb1.split("@");
+			String[] bookmark = srb1.split("@");
 			// Same story as SRB1: only SRB1 is refreshed, SRB2 and SRB3 stay as they are.
-			if (storyUrl.trim().equals(inputIds[0].trim()) && pageUrl.trim().equals(inputIds[3].trim())) {
-				prefsEditor.putString("SRB1", new StringBuilder().append(rawStoryIds).append('@').append(rawPageKeys).append('@').append(page).toString());
+			if (seriesId.trim().equals(bookmark[0].trim()) && volumeId.trim().equals(bookmark[3].trim())) {
+				prefsEditor.putString("SRB1", new StringBuilder().append(seriesInfo).append('@').append(volumeInfo).append('@').append(currentPage).toString());
 			} else {
 				// Different story: older entries move down one slot, old SRB1 to SRB2 and old SRB2
 				// to SRB3.
-				prefsEditor.putString("SRB1", new StringBuilder().append(rawStoryIds).append('@').append(rawPageKeys).append('@').append(page).toString());
+				prefsEditor.putString("SRB1", new StringBuilder().append(seriesInfo).append('@').append(volumeInfo).append('@').append(currentPage).toString());
 				if (TextUtils.isEmpty(srb2)) {
 					prefsEditor.putString("SRB2", srb1);
 				} else {
-					inputIds = srb2.split("@");
+					bookmark = srb2.split("@");
 					// Current story equals SRB2: old SRB1 takes that slot so the story is not
 					// listed twice, and SRB3 is left alone.
-					if (storyUrl.trim().equals(inputIds[0].trim()) && pageUrl.trim().equals(inputIds[3].trim())) {
+					if (seriesId.trim().equals(bookmark[0].trim()) && volumeId.trim().equals(bookmark[3].trim())) {
 						prefsEditor.putString("SRB2", srb1);
 					} else {
 						prefsEditor.putString("SRB2", srb1);
@@ -185,8 +182,8 @@ public class Story extends BaseClass {
 
 	@Override
 	protected void onDestroy() {
-		storyIdParts = null;
-		pageKeyParts = null;
+		seriesParts = null;
+		volumeParts = null;
 		// currentPhoto is static; clearing it stops the class from holding a view of this
 		// destroyed activity.
 		currentPhoto = null;
@@ -206,8 +203,8 @@ public class Story extends BaseClass {
 				dialog.setContentView(R.layout.go_dialog);
 				dialog.setTitle(R.string.menu_go_to);
 
-				Button b_ok = (Button) dialog.findViewById(R.id.OK);
-				Button b_cancel = (Button) dialog.findViewById(R.id.cancel);
+				Button okButton = (Button) dialog.findViewById(R.id.OK);
+				Button cancelButton = (Button) dialog.findViewById(R.id.cancel);
 				TextView hint = (TextView) dialog.findViewById(R.id.hint);
 				// The hint shows the page count, the upper bound of the 1-based range; it is 0 until
 				// the list arrives.
@@ -219,7 +216,7 @@ public class Story extends BaseClass {
 						.append(" ").append(pageUrls == null ? 0 : pageUrls.size()).toString();
 				hint.setText(hintText);
 
-				b_ok.setOnClickListener(new View.OnClickListener() {
+				okButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public final void onClick(View v) {
 								String raw = ((EditText) dialog
@@ -252,7 +249,7 @@ public class Story extends BaseClass {
 							}
 						});
 
-				b_cancel.setOnClickListener(new View.OnClickListener() {
+				cancelButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public final void onClick(View v) {
 								dialog.dismiss();
@@ -282,13 +279,12 @@ public class Story extends BaseClass {
 	}
 
 	/**
-	 * Returns 0 when nothing is saved for this story and key.
+	 * Returns 0 when nothing is saved for this series and volume.
 	 */
-	private int loadSavedPage(String storyUrl, String pageUrl) {
+	private int loadSavedPage(String seriesId, String volumeId) {
 		prefs = getSharedPreferences("bv_prefs", 0);
-		int page = prefs.getInt(new StringBuilder().append(storyUrl).append('@')
-				.append(pageUrl).toString(), 0);
-		return page;
+		return prefs.getInt(new StringBuilder().append(seriesId).append('@')
+				.append(volumeId).toString(), 0);
 	}
 
 	/**
@@ -306,13 +302,13 @@ public class Story extends BaseClass {
 					URL url = new URL(pagesUrl);
 					URLConnection urlConnection = url.openConnection();
 					in = new BufferedInputStream(urlConnection.getInputStream());
-					BufferedReader r = new BufferedReader(new InputStreamReader(in));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 					// A fresh list replaces the old one before reading, so a failure partway keeps
 					// only the lines read so far.
 					pageUrls = new ArrayList<String>();
 					String line = null;
 					// Each response line becomes one page, blank lines included.
-					while ((line = r.readLine()) != null) {
+					while ((line = reader.readLine()) != null) {
 						pageUrls.add(line);
 					}
 				} catch (IOException e1) {
@@ -339,7 +335,7 @@ public class Story extends BaseClass {
 			// arrives after onDestroy.
 			if (pager != null && pageUrls != null && pageUrls.size() > 0) {
 				pager.setAdapter(new PagePagerAdapter(pageUrls));
-				currentPage = loadSavedPage(storyId, pageKey);
+				currentPage = loadSavedPage(seriesId, volumeId);
 				try {
 					pager.setCurrentItem(currentPage);
 				} catch (Exception ex) {
@@ -364,7 +360,7 @@ public class Story extends BaseClass {
 
 		@Override
 		public final void destroyItem(ViewGroup container, int position, Object object) {
-			((MyViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -415,8 +411,7 @@ public class Story extends BaseClass {
 									+ 5);
 						}
 					});
-			((MyViewPager) view).addView(
-					pageView, 0);
+			view.addView(pageView, 0);
 			return pageView;
 		}
 
