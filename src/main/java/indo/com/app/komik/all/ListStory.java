@@ -88,7 +88,7 @@ public class ListStory extends BaseClass {
 		if(!TextUtils.isEmpty(seriesId)) {
 			// The address joins the UrlParts pieces with "/" and places the series id after the
 			// first path part.
-			new ListStoryLoadTask().execute(new String(UrlParts.baseUrl) + "/" + new String(UrlParts.firstPathPart) + "/" + seriesId + "/" + new String(UrlParts.unusedPathPart) + new String(UrlParts.fileExtension));
+			new ListStoryLoadTask().execute(new String(UrlParts.baseUrl) + "/" + new String(UrlParts.firstPathPart) + "/" + seriesId + "/" + new String(UrlParts.volumeListPart) + new String(UrlParts.fileExtension));
 		}
 		
 		imageOptions = new DisplayImageOptions.Builder()
@@ -187,7 +187,7 @@ public class ListStory extends BaseClass {
 		super.onResume();
 		// Preferences are reread on every resume, so bookmarks changed while this screen was
 		// paused appear when it returns.
-		prefs = getSharedPreferences("bv_prefs", 0);
+		prefs = getSharedPreferences("bv_prefs", MODE_PRIVATE);
 		String lastBookmark1 = prefs.getString("SRB1", "");
 		String lastBookmark2 = prefs.getString("SRB2", "");
 		String lastBookmark3 = prefs.getString("SRB3", "");
@@ -402,11 +402,11 @@ public class ListStory extends BaseClass {
 		
 		public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
-				// This equals !contains, so FadeInBitmapDisplayer.animate runs only for the first
-				// non-null bitmap delivered for a given URL.
-				boolean shouldAnimate = (true ^ shownUrls.contains(imageUri));
+				// FadeInBitmapDisplayer.animate runs only for the first non-null bitmap delivered
+				// for a given URL.
+				boolean shouldAnimate = !shownUrls.contains(imageUri);
 				if (shouldAnimate) {
-					FadeInBitmapDisplayer.animate((ImageView) view, 250);
+					FadeInBitmapDisplayer.animate(view, 250);
 					shownUrls.add(imageUri);
 				}
 			}

@@ -174,7 +174,7 @@ public class Shelve extends BaseClass {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		prefs = getSharedPreferences("bv_prefs", 0);
+		prefs = getSharedPreferences("bv_prefs", MODE_PRIVATE);
 		String lastBookmark1 = prefs.getString("SRB1", "");
 		String lastBookmark2 = prefs.getString("SRB2", "");
 		String lastBookmark3 = prefs.getString("SRB3", "");
@@ -377,9 +377,9 @@ public class Shelve extends BaseClass {
 		public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				// True only for the first non-null bitmap delivered for a given URL.
-				boolean shouldAnimate = (true ^ shownUrls.contains(imageUri));
+				boolean shouldAnimate = !shownUrls.contains(imageUri);
 				if (shouldAnimate) {
-					FadeInBitmapDisplayer.animate((ImageView) view, 250);
+					FadeInBitmapDisplayer.animate(view, 250);
 					shownUrls.add(imageUri);
 				}
 			}

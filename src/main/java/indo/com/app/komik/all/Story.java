@@ -129,7 +129,7 @@ public class Story extends BaseClass {
 	@Override
 	protected void onPause() {
 		currentPage = pager.getCurrentItem();
-		prefs = getSharedPreferences("bv_prefs", 0);
+		prefs = getSharedPreferences("bv_prefs", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		// Position key is "seriesId@volumeId", the same key loadSavedPage reads.
 		prefsEditor.putInt(new StringBuilder()
@@ -282,7 +282,7 @@ public class Story extends BaseClass {
 	 * Returns 0 when nothing is saved for this series and volume.
 	 */
 	private int loadSavedPage(String seriesId, String volumeId) {
-		prefs = getSharedPreferences("bv_prefs", 0);
+		prefs = getSharedPreferences("bv_prefs", MODE_PRIVATE);
 		return prefs.getInt(new StringBuilder().append(seriesId).append('@')
 				.append(volumeId).toString(), 0);
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -64,7 +65,7 @@ public class ShelveTest extends ContentTest {
 		String[] marks = { "7@Alpha@" + IMAGES + "a.png@3@" + IMAGES + "bm1.png@4",
 				"8@Beta@" + IMAGES + "b.png@5@" + IMAGES + "bm2.png@0",
 				"9@Gamma@" + IMAGES + "c.png@6@" + IMAGES + "bm3.png@2" };
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("bv_prefs", 0);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("bv_prefs", Context.MODE_PRIVATE);
 		for (ActivityController<? extends BaseClass> controller : screens()) {
 			prefs.edit().putString("SRB1", marks[0]).putString("SRB2", marks[1]).putString("SRB3", marks[2]).commit();
 			BaseClass screen = controller.setup().get();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -31,7 +32,7 @@ public class StoryTest extends ContentTest {
 	
 	@Before
 	public void clearPrefs() {
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("bv_prefs", 0);
+		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("bv_prefs", Context.MODE_PRIVATE);
 		prefs.edit().clear().commit();
 	}
 	

@@ -64,10 +64,10 @@ public abstract class BaseClass extends Activity {
 		public final void run() {
 			animatorSet = new AnimatorSet();
 			int translationY = getResources().getDimensionPixelSize(R.dimen.hint) * 3;
-			ObjectAnimator a1 = ObjectAnimator.ofFloat(hintView, "translationY", -translationY);
-			a1.setDuration(500);
-			ObjectAnimator a2 = ObjectAnimator.ofFloat(hintView, "alpha", 1.0f, 0.0f);
-			a2.setDuration(500);
+			ObjectAnimator slideUp = ObjectAnimator.ofFloat(hintView, "translationY", -translationY);
+			slideUp.setDuration(500);
+			ObjectAnimator fadeOut = ObjectAnimator.ofFloat(hintView, "alpha", 1.0f, 0.0f);
+			fadeOut.setDuration(500);
 			animatorSet.addListener(new AnimatorListenerAdapter() {
 				
 				@Override
@@ -79,7 +79,7 @@ public abstract class BaseClass extends Activity {
 					hintView.setVisibility(View.GONE);
 				}
 			});
-			animatorSet.playTogether(a1, a2);
+			animatorSet.playTogether(slideUp, fadeOut);
 			animatorSet.start();
 		}
 	};
@@ -241,12 +241,12 @@ public abstract class BaseClass extends Activity {
 		
 					public final void onClick(DialogInterface dialog,
 							int which) {
-						Intent myAppsIntent = new Intent(
+						Intent rateIntent = new Intent(
 								Intent.ACTION_VIEW);
-						myAppsIntent.setData(Uri
+						rateIntent.setData(Uri
 								.parse("market://details?id="
 										+ getPackageName()));
-						startActivity(myAppsIntent);
+						startActivity(rateIntent);
 					}
 				})
 		.create()

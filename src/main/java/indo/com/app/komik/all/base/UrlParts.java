@@ -15,7 +15,7 @@ public final class UrlParts {
 	
 	public static final char[] thirdPathPart = new char[] { 'a', 'd', 's' };
 	
-	public static final char[] unusedPathPart = new char[] { 'c', 'o', 'v', 'e', 'r' };
+	public static final char[] volumeListPart = new char[] { 'c', 'o', 'v', 'e', 'r' };
 	
 	public static final char[] fileExtension = new char[] { '.', 't', 'x', 't' };
 }
